@@ -1,0 +1,21 @@
+package com.galralia.meituhai.network
+
+import com.google.gson.annotations.SerializedName
+
+// 专辑基本信息（专辑详情接口中的 album 字段）
+data class AlbumDetailInfo(
+    @SerializedName("album_id") val albumId: String = "",
+    @SerializedName("album_type") val albumType: String = "",
+    val title: String = "",
+    val avatar: String = "",
+    val views: Long = 0,
+    val collects: Long = 0,
+    val level: Int = 0,
+    @SerializedName("model_id") val modelId: String = "",
+    val time: String = "",
+    val status: Int = 0,
+    // 以下为模特信息
+    @SerializedName("model_name") val modelName: String = "",
+    @SerializedName("model_avatar") val modelAvatar: String = "",
+    @SerializedName("model_job") val modelJob: String = ""
+)
