@@ -128,7 +128,7 @@ class AddressEditActivity : BaseActivity() {
                     updateRegionText()
                 }
             },
-            onFailure = { msg ->
+            onError = { msg ->
                 Toast.makeText(this, "加载地址失败: $msg", Toast.LENGTH_SHORT).show()
             }
         )
@@ -181,7 +181,7 @@ class AddressEditActivity : BaseActivity() {
                     if (isDefault == 1) setDefaultAndFinish(editId!!)
                     else { binding.btnSave.isEnabled = true; Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show(); finish() }
                 },
-                onFailure = { msg -> binding.btnSave.isEnabled = true; Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
+                onError = { msg -> binding.btnSave.isEnabled = true; Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
             )
         } else {
             HttpUtil.enqueue(
@@ -193,7 +193,7 @@ class AddressEditActivity : BaseActivity() {
                     if (isDefault == 1 && newId != null) setDefaultAndFinish(newId)
                     else { Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show(); finish() }
                 },
-                onFailure = { msg -> binding.btnSave.isEnabled = true; Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
+                onError = { msg -> binding.btnSave.isEnabled = true; Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
             )
         }
     }
@@ -205,7 +205,7 @@ class AddressEditActivity : BaseActivity() {
             RetrofitClient.apiService.setDefaultAddress(AddressDeleteRequest(addressId)),
             this,
             onSuccess = { binding.btnSave.isEnabled = true; Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show(); finish() },
-            onFailure = { _ -> binding.btnSave.isEnabled = true; Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show(); finish() }
+            onError = { _ -> binding.btnSave.isEnabled = true; Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show(); finish() }
         )
     }
 }

@@ -53,7 +53,7 @@ class AddressListActivity : BaseActivity() {
                     call = RetrofitClient.apiService.setDefaultAddress(
                         AddressDeleteRequest(address.id)
                     ),
-                    activity = this,
+                    context = this,
                     onSuccess = { loadAddressList() },
                     onError = { msg -> Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
                 )
@@ -79,7 +79,7 @@ class AddressListActivity : BaseActivity() {
     private fun loadAddressList() {
         HttpUtil.enqueue(
             call = RetrofitClient.apiService.getAddressList(),
-            activity = this,
+            context = this,
             onSuccess = { response ->
                 addressList.clear()
                 response.data?.let { addressList.addAll(it) }
@@ -98,7 +98,7 @@ class AddressListActivity : BaseActivity() {
     private fun deleteAddress(id: Long) {
         HttpUtil.enqueue(
             call = RetrofitClient.apiService.deleteAddress(AddressDeleteRequest(id)),
-            activity = this,
+            context = this,
             onSuccess = { loadAddressList() },
             onError = { msg -> Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
         )

@@ -116,7 +116,7 @@ class GuardRankDetailActivity : BaseActivity() {
                 }
                 updateFooter()
             },
-            onFailure = { msg ->
+            onError = { msg ->
                 isLoadingMore = false
                 if (!isRefresh) currentPage--
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()

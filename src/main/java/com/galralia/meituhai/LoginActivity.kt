@@ -258,7 +258,7 @@ class LoginActivity : BaseActivity() {
         // reusing a cached one. It also replaces captchaTime, so any code typed for the previous
         // image no longer matches.
         captchaTime = System.currentTimeMillis()
-        val captchaUrl = "https://app.example/api/auth/captcha?time=$captchaTime"
+        val captchaUrl = "${RetrofitClient.baseUrl}api/auth/captcha?time=$captchaTime"
         val imageLoader = Coil.imageLoader(binding.ivCaptcha.context)
         val request = ImageRequest.Builder(binding.ivCaptcha.context)
             .data(captchaUrl)

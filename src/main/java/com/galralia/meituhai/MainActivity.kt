@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkAppUpdate() {
         XUpdate.newBuild(this)
-            .updateUrl("https://app.example/api/index/version") // 检查更新地址
+            .updateUrl("${RetrofitClient.baseUrl}api/index/version") // 检查更新地址
             .isAutoMode(false) // 设置是否为自动模式
             .update() // 开启更新检查
     }
@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkAvailableCoupons() {
-        HttpUtil.enqueue(RetrofitClient.apiService.getCouponList(), this) { response ->
+        HttpUtil.enqueue(RetrofitClient.apiService.getCouponList(), this, onSuccess = { response ->
             // 过滤出未领取的优惠券
             val availableCoupons = response.data?.filter { !it.is_received }
             // If data is null or every coupon is already received, no date is saved and no dialog
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 CouponDialog.show(this@MainActivity, availableCoupons)
             }
-        }
+        })
     }
 
 }

@@ -111,7 +111,7 @@ class ModelAlbumsActivity : BaseActivity() {
         val call = RetrofitClient.apiService.getModelAlbums(modelId, currentPage)
         HttpUtil.enqueue<AlbumListResponse>(
             call = call,
-            activity = this,
+            context = this,
             onSuccess = { data ->
                 isLoadingMore = false
                 adapter?.setLoading(false)
@@ -143,7 +143,7 @@ class ModelAlbumsActivity : BaseActivity() {
                     adapter?.notifyDataSetChanged()
                 }
             },
-            onFail = { errorMsg ->
+            onError = { errorMsg ->
                 isLoadingMore = false
                 adapter?.setLoading(false)
                 Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show()

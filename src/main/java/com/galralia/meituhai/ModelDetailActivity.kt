@@ -145,7 +145,7 @@ class ModelDetailActivity : BaseActivity() {
                 // 模特信息获取后，加载收藏状态
                 loadCollectStatus()
             },
-            onFailure = { msg ->
+            onError = { msg ->
                 binding.progressBar.visibility = View.GONE
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
             }
@@ -160,7 +160,7 @@ class ModelDetailActivity : BaseActivity() {
                 isCollected = response.data?.collected ?: false
                 updateCollectIcon()
             },
-            onFailure = { /* 静默失败 */ }
+            onError = { /* 静默失败 */ }
         )
     }
 
@@ -174,7 +174,7 @@ class ModelDetailActivity : BaseActivity() {
                 val msg = if (isCollected) "已收藏" else "已取消收藏"
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
             },
-            onFailure = { msg -> Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
+            onError = { msg -> Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
         )
     }
 
@@ -201,7 +201,7 @@ class ModelDetailActivity : BaseActivity() {
                     adapter?.notifyItemChanged(1)
                 }
             },
-            onFailure = { msg ->
+            onError = { msg ->
                 android.util.Log.e("ModelDetail", "加载守护榜失败: $msg")
             }
         )
@@ -287,7 +287,7 @@ class ModelDetailActivity : BaseActivity() {
                 // 刷新守护榜数据
                 loadGuardRank()
             },
-            onFailure = { msg ->
+            onError = { msg ->
                 if (msg == "余额不足") {
                     Toast.makeText(this, "余额不足，请先充值", Toast.LENGTH_SHORT).show()
                 } else {
@@ -342,7 +342,7 @@ class ModelDetailActivity : BaseActivity() {
                     adapter?.notifyDataSetChanged()
                 }
             },
-            onFailure = { msg ->
+            onError = { msg ->
                 isLoadingMore = false
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                 adapter?.notifyFooterChanged()
@@ -832,7 +832,7 @@ class ModelDetailActivity : BaseActivity() {
 
     private fun loadComments(page: Int) {
         HttpUtil.enqueue(
-            call = RetrofitClient.apiService.getComments(modelId, type = "1", page = page),
+            call = RetrofitClient.apiService.getComments(modelId, commentType = "1", page = page),
             context = this,
             onSuccess = { response ->
                 val data = response.data
@@ -843,7 +843,7 @@ class ModelDetailActivity : BaseActivity() {
                 val commentPos = albumList.size + 4
                 adapter?.notifyItemChanged(commentPos)
             },
-            onFailure = { /* 静默失败 */ }
+            onError = { /* 静默失败 */ }
         )
     }
 
@@ -972,7 +972,7 @@ class ModelDetailActivity : BaseActivity() {
         btnSubmit.isEnabled = false
         HttpUtil.enqueue(
             call = RetrofitClient.apiService.submitComment(
-                CommentSubmitRequest(itemId = modelId, type = "1", content = content)
+                CommentSubmitRequest(productId = modelId, commentType = "1", content = content)
             ),
             context = this,
             onSuccess = { _ ->
@@ -984,7 +984,7 @@ class ModelDetailActivity : BaseActivity() {
                 commentList.clear()
                 loadComments(1)
             },
-            onFailure = { msg ->
+            onError = { msg ->
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                 btnSubmit.isEnabled = true
             }

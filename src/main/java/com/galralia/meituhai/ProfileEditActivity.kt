@@ -120,10 +120,10 @@ class ProfileEditActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Both the preview screen and the picker return the chosen image as the result Uri. A
-        // missing Uri is ignored.
+        // The preview screen returns the URL its crop screen already uploaded, in "avatar_url";
+        // the picker returns the chosen image as the result Uri. A missing value is ignored.
         if (requestCode == REQUEST_AVATAR_PREVIEW && resultCode == Activity.RESULT_OK) {
-            data?.data?.let { uploadImage(it) }
+            data?.getStringExtra("avatar_url")?.let { updateUser(avatar = it) }
         } else if (requestCode == REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
             data?.data?.let { uploadImage(it) }
         }

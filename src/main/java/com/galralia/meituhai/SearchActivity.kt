@@ -178,7 +178,7 @@ class SearchActivity : BaseActivity() {
         binding.rvRecent.adapter = RecentAdapter(
             keywords = recentKeywords,
             isDeleteMode = isDeleteMode,
-            onKeywordClick = { keyword ->
+            onClick = { keyword ->
                 if (!isDeleteMode) {
                     binding.etSearch.setText(keyword)
                     binding.etSearch.setSelection(keyword.length)
@@ -186,7 +186,7 @@ class SearchActivity : BaseActivity() {
                     doSearch(keyword)
                 }
             },
-            onDeleteClick = { keyword ->
+            onDelete = { keyword ->
                 recentKeywords.remove(keyword)
                 saveToPrefs()
                 showRecent()

@@ -58,7 +58,7 @@ class CollectModelFragment : Fragment() {
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 val adapter = recyclerView.adapter
-                return if (adapter is ModelListAdapter && adapter.isFooterShowing) {
+                return if (adapter is ModelListAdapter && adapter.isFooterShowing()) {
                     if (position == adapter.itemCount - 1) 2 else 1
                 } else {
                     1

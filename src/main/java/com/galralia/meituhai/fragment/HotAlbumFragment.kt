@@ -49,7 +49,7 @@ class HotAlbumFragment : Fragment() {
                 val adapter = recyclerView.adapter as? AlbumAdapter
                 // The footer row spans both grid columns. Every other position takes one column,
                 // and so does everything while no AlbumAdapter is set.
-                return if (adapter != null && adapter.isFooterShowing && position == adapter.itemCount - 1) 2 else 1
+                return if (adapter != null && adapter.isFooterShowing() && position == adapter.itemCount - 1) 2 else 1
             }
         }
 

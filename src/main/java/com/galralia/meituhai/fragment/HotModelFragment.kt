@@ -51,7 +51,7 @@ class HotModelFragment : Fragment() {
                 // Only the trailing footer row spans both grid columns, and only while the footer
                 // is shown. Every other position, and any other adapter, takes one column.
                 return if (currentAdapter is ModelListAdapter &&
-                    currentAdapter.isFooterShowing &&
+                    currentAdapter.isFooterShowing() &&
                     position == currentAdapter.itemCount - 1
                 ) 2 else 1
             }

@@ -55,7 +55,7 @@ class HotVideoFragment : Fragment() {
                 val adapter = recyclerView.adapter as? VideoAdapter
                 // itemCount includes the footer, so the last position is the footer only while
                 // isFooterShowing is true.
-                return if (adapter != null && adapter.isFooterShowing && position == adapter.itemCount - 1) {
+                return if (adapter != null && adapter.isFooterShowing() && position == adapter.itemCount - 1) {
                     2 // 底部提示占满两列
                 } else {
                     1 // 普通项占一列
@@ -184,7 +184,7 @@ class HotVideoFragment : Fragment() {
                     }
                 }
             },
-            onFailure = { msg: String ->
+            onError = { msg: String ->
                 if (isRefresh) {
                     pullToRefreshLayout.finishRefresh()
                 } else {

@@ -26,15 +26,16 @@ object HttpUtil {
      * @param onSuccess 请求成功且后端 code 缺失或为 200 时回调，携带解析后的响应体。
      * @param onError 出错时回调错误信息（登录过期时不回调）。
      */
-    fun <T> Call<T>.enqueue(
+    fun <T> enqueue(
+        call: Call<T>,
         context: Context,
         onSuccess: (T) -> Unit,
         onError: ((String) -> Unit)? = null
     ) {
-        // This resolves to Retrofit's own enqueue(Callback), not this extension, so it does not
+        // This is Retrofit's own enqueue(Callback), not this function, so it does not
         // recurse. On Android, Retrofit runs these callbacks on the main thread, which the Toast
         // calls need.
-        enqueue(object : Callback<T> {
+        call.enqueue(object : Callback<T> {
             override fun onResponse(call: Call<T>, response: Response<T>) {
                 // HTTP 401 已表示登录过期，无论 body 中的 code 是多少
                 if (response.code() == 401) {

@@ -79,7 +79,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     private fun performWechatLogin(code: String) {
         val request = SocialLoginRequest(
-            type = "wx",
+            provider = "wx",
             code = code
         )
         HttpUtil.enqueue(
@@ -107,7 +107,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                     finishAffinity()
                 }
             },
-            onFailure = { errorMsg ->
+            onError = { errorMsg ->
                 runOnUiThread {
                     Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show()
                     // On failure only this screen closes, leaving the previous login screen in

@@ -1,0 +1,4 @@
+// Stand-in for the QQ SDK's UiError: the error handed to IUiListener.onError.
+package com.tencent.tauth
+
+class UiError(@JvmField val errorMessage: String?)
