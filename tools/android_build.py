@@ -6,7 +6,7 @@
 3. the view-binding classes of the layouts that have no committed binding class;
 4. Robolectric's test_config.properties.
 """
-import os, re, shutil, subprocess, zipfile, xml.etree.ElementTree as ET
+import hashlib, os, re, shutil, subprocess, zipfile, xml.etree.ElementTree as ET
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.join(ROOT, 'target')
@@ -241,8 +241,21 @@ def test_config():
                 % (MANIFEST, os.path.join(T, 'resources.ap_'), PKG))
 
 
+def res_hash():
+    h = hashlib.sha1()
+    for top in (APP_RES, os.path.join(ROOT, 'src', 'main', 'assets'), MANIFEST):
+        for d, _, fs in sorted(os.walk(top)) if os.path.isdir(top) else [('', [], [top])]:
+            for f in sorted(fs):
+                h.update(f.encode())
+                h.update(open(os.path.join(d, f), 'rb').read())
+    return h.hexdigest()
+
+
 if __name__ == '__main__':
     libs = unpack_aars()
-    run_aapt(libs, rewrite_res(libs, framework_attrs()))
+    stamp, digest = os.path.join(T, 'res.sha1'), res_hash()
+    if not os.path.exists(stamp) or open(stamp).read() != digest:  # aapt and javac only when resources changed
+        run_aapt(libs, rewrite_res(libs, framework_attrs()))
+        open(stamp, 'w').write(digest)
     generate_bindings()
     test_config()

@@ -4,7 +4,6 @@ package stubs.backend
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.awt.BasicStroke
@@ -221,7 +220,7 @@ class Backend {
             val out = synchronized(this) {
                 val user = token?.let { tokens[it] }?.let { id -> users.find { it.id == id } }?.also { expire(it) }
                 if (route.first && user == null) throw ApiError(401, "登录已过期，请重新登录")
-                val body = if (text.trimStart().startsWith("{")) JsonParser.parseString(text).asJsonObject else null
+                val body = if (text.trimStart().startsWith("{")) gson.fromJson(text, JsonObject::class.java) else null
                 val form = if (ct.startsWith("application/x-www-form-urlencoded")) query(text) else emptyMap()
                 val parts = if (ct.startsWith("multipart/")) multipart(raw, ct) else emptyMap()
                 route.second(Req(path, query(ex.requestURI.rawQuery), body, form, parts, token, user))
@@ -311,7 +310,9 @@ class Backend {
     private fun loginData(u: User, token: String?) = mapOf("token" to token, "username" to u.username, "nickname" to u.nickname, "dept_id" to u.deptId,
         "level" to u.level, "end_time" to u.endTime, "avatar" to avatar(u), "sex" to u.sex, "coin_balance" to u.coins)
 
-    private fun login(u: User): Map<String, Any?> {
+    fun addUser(email: String, pw: String): User = synchronized(this) { User(++nextId, email, pw, email.substringBefore('@')).also { users += it } }
+
+    fun login(u: User): Map<String, Any?> {
         val t = UUID.randomUUID().toString().replace("-", "")
         tokens[t] = u.id
         return loginData(u, t)
@@ -387,9 +388,7 @@ class Backend {
             val pw = r.need("password")
             if (pw.length < 6) fail("密码长度不能少于6位")
             emailCodes.remove(email)
-            val u = User(++nextId, email, pw, email.substringBefore('@'))
-            users += u
-            login(u)
+            login(addUser(email, pw))
         }
         post("/api/auth/resetPassword", false) { r ->
             val email = r.need("username").lowercase()

@@ -7,6 +7,7 @@ import android.text.format.Formatter
 import android.view.View
 import android.widget.Toast
 import coil.Coil
+import coil.annotation.ExperimentalCoilApi
 import com.galralia.meituhai.databinding.ActivityDisplaySettingsBinding
 import com.galralia.meituhai.databinding.ActivitySettingsBinding
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -68,12 +69,14 @@ class SettingsActivity : BaseActivity() {
     }
 
     // The image cache is Coil's disk cache plus its memory cache.
+    @OptIn(ExperimentalCoilApi::class)
     private fun showCacheSize() {
         val loader = Coil.imageLoader(this)
         val bytes = (loader.diskCache?.size ?: 0L) + (loader.memoryCache?.size ?: 0)
         binding.tvCacheSize.text = Formatter.formatShortFileSize(this, bytes)
     }
 
+    @OptIn(ExperimentalCoilApi::class)
     private fun clearCache() {
         val loader = Coil.imageLoader(this)
         loader.memoryCache?.clear()

@@ -50,7 +50,14 @@ class HomeFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val recyclerView: RecyclerView = view.findViewById(R.id.rv_home)
-        // Inflated against the list so the header keeps its layout params.
+        // Header and footer span both columns; albums take one each.
+        layoutManager = GridLayoutManager(requireContext(), 2).apply {
+            spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+                override fun getSpanSize(position: Int): Int = if (adapter?.isFullSpan(position) == true) 2 else 1
+            }
+        }
+        // Set before the header is inflated against the list, whose layout params come from it.
+        recyclerView.layoutManager = layoutManager
         header = ItemHomeHeaderBinding.inflate(layoutInflater, recyclerView, false)
         header.searchBar.setOnClickListener {
             startActivity(Intent(requireContext(), SearchActivity::class.java))
@@ -64,13 +71,6 @@ class HomeFragment : Fragment() {
         adapter = HomeAdapter(header.root, albumList) { album ->
             AlbumDetailActivity.start(requireContext(), album.albumId)
         }
-        // Header and footer span both columns; albums take one each.
-        layoutManager = GridLayoutManager(requireContext(), 2).apply {
-            spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
-                override fun getSpanSize(position: Int): Int = if (adapter?.isFullSpan(position) == true) 2 else 1
-            }
-        }
-        recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {

@@ -1,11 +1,9 @@
 package com.galralia.meituhai.network
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import com.galralia.meituhai.LoginActivity
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -14,11 +12,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import stubs.backend.Backend
+import stubs.backend.User
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 
@@ -26,13 +27,11 @@ import java.net.ServerSocket
 class HttpUtilTest {
 
     companion object {
-        /** Next answer (HTTP status, body) and the Authorization header of the last request. */
+        /** Next answer (HTTP status, body). */
         @Volatile var reply = 200 to "{}"
-        @Volatile var lastAuth: String? = null
 
         val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
-                lastAuth = ex.requestHeaders.getFirst("Authorization")
                 val (status, body) = reply
                 val bytes = body.toByteArray()
                 ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
@@ -44,7 +43,7 @@ class HttpUtilTest {
         val serverUrl = "http://127.0.0.1:${server.address.port}/"
     }
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
 
     private fun api(url: String = serverUrl): ApiService = Retrofit.Builder().baseUrl(url)
@@ -130,12 +129,13 @@ class HttpUtilTest {
 
     @Test
     fun storedToken_isSentByRetrofitClient() {
-        // RetrofitClient reads the property once per JVM; a suite that set it first keeps its own.
-        if (System.getProperty("meituhai.base_url") == null) System.setProperty("meituhai.base_url", serverUrl)
-        reply = 200 to """{"code":200,"msg":"ok","data":{}}"""
+        // RetrofitClient reads its base URL once per JVM, so this goes to the shared stand-in.
+        val backend = Backend.shared()
+        assertEquals(backend.baseUrl, RetrofitClient.baseUrl)
+        val user = User(9042, "token-test@example.com", "secret1", "令牌测试")
+        synchronized(backend) { backend.users += user; backend.tokens["tok-42"] = user.id }
         prefs.edit().putString("token", "tok-42").commit()
-        val response = RetrofitClient.apiService.getUserInfo().execute()
-        assertEquals("Bearer tok-42", response.raw().request.header("Authorization"))
-        if (RetrofitClient.baseUrl == serverUrl) assertEquals("Bearer tok-42", lastAuth)
+        val out = run(RetrofitClient.apiService.getUserInfo())
+        assertEquals("token-test@example.com", (out.success.single() as LoginResponse).data?.username)
     }
 }

@@ -1,0 +1,55 @@
+package com.galralia.meituhai
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.Backend
+import stubs.backend.User
+
+/** What the job tests share: the backend stand-in, a signed-in user and waiting for the app's calls. */
+object TestSupport {
+    private var count = 0
+
+    /** The stand-in, started once; call it before anything reaches RetrofitClient. */
+    val backend: Backend get() = Backend.shared()
+
+    /** A new user in the stand-in, signed in as LoginActivity stores a login. */
+    fun signIn(level: Int = 0, coins: Long = 0): User {
+        val user = backend.addUser("tester${++count}_${System.nanoTime()}@example.com", "123456")
+        synchronized(backend) { user.level = level; user.coins = coins }
+        val data = backend.login(user)
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("is_logged_in", true)
+            .putString("token", data["token"] as String)
+            .putString("username", user.username)
+            .putString("nickname", user.nickname)
+            .putInt("dept_id", data["dept_id"] as Int)
+            .putInt("level", level)
+            .commit()
+        return user
+    }
+
+    /** Runs the main looper until [done] holds, while the stand-in answers on other threads. */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The texts of the visible TextViews under [view], in layout order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
