@@ -132,12 +132,18 @@ class AddressListActivity : BaseActivity() {
             // Listeners are set on every bind because holders are recycled and must capture the
             // item now at this position.
             holder.itemView.setOnClickListener { onClick(item) }
-            // Long press marks a non-default address as the default one
+            // Long press offers setting a non-default address as the default one, or deleting it
             holder.itemView.setOnLongClickListener {
                 if (item.isDefault != 1) {
-                    onSetDefault(item)
-                    Toast.makeText(holder.itemView.context, "已设为默认地址", Toast.LENGTH_SHORT).show()
-                }
+                    AlertDialog.Builder(holder.itemView.context)
+                        .setItems(arrayOf("设为默认地址", "删除地址")) { _, which ->
+                            if (which == 1) onLongClick(item) else {
+                                onSetDefault(item)
+                                Toast.makeText(holder.itemView.context, "已设为默认地址", Toast.LENGTH_SHORT).show()
+                            }
+                        }
+                        .show()
+                } else onLongClick(item)
                 // Returning true consumes the long press even on the default item, so no click
                 // follows it.
                 true

@@ -39,6 +39,7 @@ class GuardRankAdapter(
         }
 
         // 前三名：背景 + 字号 + 彩色勋章
+        b.tvName.setTextColor(ContextCompat.getColor(ctx, R.color.text_primary))
         when (item.rank) {
             // Ranks 1 to 3 get a tinted card, a stroke and a medal glyph instead of a number. Any
             // other rank, including 0 or negative, shows the plain number.
@@ -77,6 +78,8 @@ class GuardRankAdapter(
                 b.tvDiamonds.setTextColor(Color.parseColor("#CD7F32"))
             }
             else -> {
+                b.root.setCardBackgroundColor(ContextCompat.getColor(ctx, R.color.card_bg))
+                b.root.strokeWidth = 0
                 b.tvRank.text = item.rank.toString()
                 b.tvRank.textSize = 16f
                 b.tvRank.setTextColor(Color.GRAY)

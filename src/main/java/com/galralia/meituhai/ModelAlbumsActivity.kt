@@ -93,6 +93,8 @@ class ModelAlbumsActivity : BaseActivity() {
             }
         })
 
+        adapter = AlbumListAdapter(albumList) { album -> AlbumDetailActivity.start(this, album.albumId) }
+        binding.rvAlbums.adapter = adapter
         loadAlbums()
     }
 

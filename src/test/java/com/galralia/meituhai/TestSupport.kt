@@ -52,4 +52,14 @@ object TestSupport {
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    /** Starts the app's main screen, opens the 我的 tab, taps [viewId] there and returns the intent it started. */
+    fun openFromProfile(viewId: Int): android.content.Intent {
+        val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation)
+            .selectedItemId = R.id.nav_profile
+        shadowOf(Looper.getMainLooper()).idle()
+        main.supportFragmentManager.findFragmentByTag("profile")!!.requireView().findViewById<View>(viewId).performClick()
+        return shadowOf(main).nextStartedActivity
+    }
 }

@@ -100,4 +100,48 @@ class TmpScreens2SmokeTest {
         idle { app.getSharedPreferences("user_prefs", 0).getString("avatar", null) != null }
         println("prefs avatar=${app.getSharedPreferences("user_prefs", 0).getString("avatar", null)} backend=${be.users.first { it.id == 1L }.avatar} toast=${ShadowToast.getTextOfLatestToast()}")
     }
+
+    @Test fun save() {
+        login()
+        val e = Robolectric.buildActivity(AvatarPreviewActivity::class.java, Intent(app, AvatarPreviewActivity::class.java).putExtra("avatar_url", "")).setup().get()
+        e.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.toolbarOverlay).menu.performIdentifierAction(R.id.menu_more, 0)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_save_image).performClick()
+        try { val u = app.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, android.content.ContentValues()); println("ins=$u"); println("os=${app.contentResolver.openOutputStream(u!!)}") } catch (ex: Exception) { println("dbg $ex") }
+        println("empty save toast=${ShadowToast.getTextOfLatestToast()}")
+        val pv = Robolectric.buildActivity(AvatarPreviewActivity::class.java, Intent(app, AvatarPreviewActivity::class.java).putExtra("avatar_url", be.baseUrl + "img/user_1.png")).setup().get()
+        val photo = pv.findViewById<android.widget.ImageView>(R.id.photo_view)
+        idle { photo.drawable is android.graphics.drawable.BitmapDrawable }
+        pv.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.toolbarOverlay).menu.performIdentifierAction(R.id.menu_more, 0)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_save_image).performClick()
+        try { val bm = (photo.drawable as android.graphics.drawable.BitmapDrawable).bitmap; println("cfg=${bm.config} c=${bm.compress(Bitmap.CompressFormat.JPEG, 95, java.io.ByteArrayOutputStream())}") } catch (ex: Exception) { println("dbg2 $ex") }
+        println("save toast=${ShadowToast.getTextOfLatestToast()} drawable=${photo.drawable}")
+        pv.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.toolbarOverlay).menu.performIdentifierAction(R.id.menu_more, 0)
+        try { ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_take_photo).performClick(); println("take=${shadowOf(pv).nextStartedActivityForResult?.intent}") } catch (ex: Exception) { println("take failed: $ex") }
+    }
+
+    private fun shot(a: Activity, name: String) {
+        val v = a.window.decorView
+        val bm = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(android.graphics.Canvas(bm))
+        File("/tmp/$name.png").outputStream().use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun shots() {
+        login()
+        val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        shot(a, "s2_settings")
+        a.findViewById<View>(R.id.btn_display).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val d = ShadowDialog.getLatestDialog()
+        shot(d.ownerActivity ?: a, "s2_settings_behind")
+        val v = d.window!!.decorView
+        val bm = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888); v.draw(android.graphics.Canvas(bm))
+        File("/tmp/s2_sheet.png").outputStream().use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val pv = Robolectric.buildActivity(AvatarPreviewActivity::class.java, Intent(app, AvatarPreviewActivity::class.java).putExtra("avatar_url", be.baseUrl + "img/user_1.png")).setup().visible().get()
+        val photo = pv.findViewById<android.widget.ImageView>(R.id.photo_view)
+        idle { photo.drawable is android.graphics.drawable.BitmapDrawable }
+        shot(pv, "s2_preview")
+    }
 }

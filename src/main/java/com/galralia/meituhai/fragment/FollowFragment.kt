@@ -105,6 +105,7 @@ class FollowFragment : Fragment() {
                 val data = response.data
                 if (isRefresh) {
                     pullToRefreshLayout.finishRefresh()
+                    adapter?.hideLoadingFooter()
                     albumList.clear()
                     if (data.isNotEmpty()) albumList.addAll(data)
                     setupAdapter()

@@ -123,6 +123,7 @@ class HotAlbumFragment : Fragment() {
                 val albums = response.data.list
                 if (isRefresh) {
                     pullToRefreshLayout.finishRefresh()
+                    adapter?.hideLoadingFooter()
                     albumList.clear()
                     if (albums.isNotEmpty()) albumList.addAll(albums)
                     // The first load creates and attaches the adapter. Later refreshes rebind all

@@ -116,6 +116,7 @@ class HotModelFragment : Fragment() {
                 val newItems = result.list
                 if (isRefresh) {
                     pullToRefreshLayout.finishRefresh()
+                    adapter?.hideLoadingFooter()
                     modelList.clear()
                     if (newItems.isNotEmpty()) {
                         modelList.addAll(newItems)

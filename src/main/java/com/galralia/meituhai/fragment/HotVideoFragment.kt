@@ -151,6 +151,7 @@ class HotVideoFragment : Fragment() {
                 if (isRefresh) {
                     // 刷新：完成下拉动画，清空列表，重新加载
                     pullToRefreshLayout.finishRefresh()
+                    adapter?.hideLoadingFooter()
                     videoList.clear()
                     if (newList.isNotEmpty()) {
                         videoList.addAll(newList)

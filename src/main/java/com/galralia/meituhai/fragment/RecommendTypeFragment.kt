@@ -120,6 +120,7 @@ class RecommendTypeFragment : Fragment() {
                 
                 if (isRefresh) {
                     pullToRefreshLayout.finishRefresh()
+                    adapter?.hideLoadingFooter()
                     albumList.clear()
                     if (albums.isNotEmpty()) {
                         albumList.addAll(albums)
