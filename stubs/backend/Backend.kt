@@ -482,7 +482,7 @@ class Backend {
             val v = video(r.need("video_id"))
             v.views++
             val bought = r.user?.boughtVideos?.contains(v.id) == true
-            mapOf("video" to videoItem(v) + modelOf(v.modelId) + mapOf("price" to v.price, "bought" to bought, "restricted" to (r.level() < v.level),
+            mapOf("video" to videoItem(v) + modelOf(v.modelId) + mapOf("price" to v.price, "model_id" to v.modelId, "bought" to bought, "restricted" to (r.level() < v.level),
                 "url" to if (bought) "${baseUrl}video/${v.id}.mp4" else "", "preview" to img("video_${v.id}_poster"), "is_video" to true, "collect_type" to "3"))
         }
         get("/api/vip/queryCollectAlbum") { r -> mapOf("collected" to (r.user?.collectedAlbums?.contains(album(r.need("album_id")).id) == true)) }

@@ -1,6 +1,5 @@
 package com.galralia.meituhai
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.text.format.Formatter
@@ -28,14 +27,7 @@ class SettingsActivity : BaseActivity() {
         }
         binding.btnDisplay.setOnClickListener { showDisplayModes() }
         binding.btnClearCache.setOnClickListener { clearCache() }
-        binding.btnLogout.setOnClickListener {
-            AlertDialog.Builder(this)
-                .setTitle("退出登录")
-                .setMessage("确定要退出登录吗？")
-                .setPositiveButton("确定") { _, _ -> logout() }
-                .setNegativeButton("取消", null)
-                .show()
-        }
+        binding.btnLogout.setOnClickListener { logout() }
 
         binding.tvCurrentMode.text = modeName(ThemeHelper.getMode(this))
         showCacheSize()

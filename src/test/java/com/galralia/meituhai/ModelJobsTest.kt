@@ -9,10 +9,12 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galralia.meituhai.TestSupport.texts
 import com.galralia.meituhai.TestSupport.waitUntil
+import com.galralia.meituhai.fragment.HotModelFragment
 import com.google.android.material.card.MaterialCardView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,9 +30,13 @@ class ModelJobsTest {
     private val backend = TestSupport.backend
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun openModel(id: String): ModelDetailActivity {
-        val a = Robolectric.buildActivity(ModelDetailActivity::class.java,
-            Intent(app, ModelDetailActivity::class.java).putExtra("model_id", id)).setup().get()
+    @Before
+    fun seed() = backend.reset()
+
+    private fun openModel(id: String) = open(Intent(app, ModelDetailActivity::class.java).putExtra("model_id", id))
+
+    private fun open(intent: Intent): ModelDetailActivity {
+        val a = Robolectric.buildActivity(ModelDetailActivity::class.java, intent).setup().get()
         val rv = a.findViewById<RecyclerView>(R.id.rvAlbums)
         waitUntil("model detail") { rv.adapter != null }
         return a
@@ -61,7 +67,8 @@ class ModelJobsTest {
 
     @Test fun profileCollectAndGuardRankPages() {
         val user = TestSupport.signIn()
-        val a = openModel("1")
+        synchronized(backend) { backend.models.first { it.id == "1" }.views = 99_999 }
+        val a = open(TestSupport.openFromHot(2, HotModelFragment::class.java))
         val list = rv(a, R.id.rvAlbums)
         waitUntil("profile") { (a.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)).title == "林小雨" }
         assertTrue(texts(row(list, 0)).containsAll(listOf("林小雨", "160cm", "平面模特")))
@@ -75,6 +82,8 @@ class ModelJobsTest {
 
         waitUntil("guard rank") { texts(row(list, 1)).contains("前10名为模特打榜") }
         val guard = row(list, 1)
+        guard.findViewById<View>(R.id.tvViewRank).performClick()
+        assertEquals(DiamondRankActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertEquals(10, guard.findViewById<android.view.ViewGroup>(R.id.rankListContainer).childCount)
         guard.findViewById<View>(R.id.tvSeeMore).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
 

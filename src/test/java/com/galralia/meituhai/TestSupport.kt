@@ -62,4 +62,20 @@ object TestSupport {
         main.supportFragmentManager.findFragmentByTag("profile")!!.requireView().findViewById<View>(viewId).performClick()
         return shadowOf(main).nextStartedActivity
     }
+
+    /** Starts the app's main screen, opens the hot page at [tab], taps the first card of [page] and returns the intent it started. */
+    fun openFromHot(tab: Int, page: Class<out androidx.fragment.app.Fragment>): android.content.Intent {
+        val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.nav_video).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.supportFragmentManager.fragments.first { it is com.galralia.meituhai.fragment.HotFragment }.requireView()
+            .findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(tab)!!.view.performClick()
+        var rv: androidx.recyclerview.widget.RecyclerView? = null
+        waitUntil("first card of ${page.simpleName}") {
+            rv = main.supportFragmentManager.fragments.firstOrNull { page.isInstance(it) }?.view?.findViewById(R.id.recyclerView)
+            rv?.findViewHolderForAdapterPosition(0) != null
+        }
+        rv!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        return shadowOf(main).nextStartedActivity
+    }
 }

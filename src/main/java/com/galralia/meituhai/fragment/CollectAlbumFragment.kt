@@ -172,6 +172,7 @@ class CollectAlbumFragment : Fragment() {
             if (isRefresh) {
                 // 下拉刷新：结束刷新状态，清空列表，全量替换
                 pullToRefreshLayout.finishRefresh()
+                adapter?.hideLoadingFooter()
                 albumList.clear()
                 if (!data.isNullOrEmpty()) {
                     albumList.addAll(data)

@@ -120,6 +120,7 @@ class CollectModelFragment : Fragment() {
 
                 if (isRefresh) {
                     pullToRefreshLayout.finishRefresh()
+                    adapter?.hideLoadingFooter()
                     // The list is cleared even when the result is empty, so setupAdapter shows the
                     // empty layout.
                     modelList.clear()

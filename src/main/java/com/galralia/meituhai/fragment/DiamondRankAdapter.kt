@@ -45,6 +45,7 @@ class DiamondRankAdapter(
             ivAvatar.layoutParams = layoutParams
 
             // 根据排名设置样式
+            tvName.setTextColor(ContextCompat.getColor(context, R.color.text_primary))
             when (rank) {
                 1 -> {
                     // 第一名：金色

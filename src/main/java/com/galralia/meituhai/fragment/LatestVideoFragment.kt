@@ -113,6 +113,7 @@ class LatestVideoFragment : Fragment() {
                 hasMoreData = response.data.hasMore
                 if (isRefresh) {
                     pullToRefreshLayout.finishRefresh()
+                    adapter?.hideLoadingFooter()
                     videoList.clear()
                     if (list.isNotEmpty()) videoList.addAll(list)
                     setupAdapter()

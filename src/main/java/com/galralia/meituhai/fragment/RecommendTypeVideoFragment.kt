@@ -135,6 +135,7 @@ class RecommendTypeVideoFragment : Fragment() {
 
                 if (isRefresh) {
                     pullToRefreshLayout.finishRefresh()
+                    adapter?.hideLoadingFooter()
                     videoList.clear()
                     if (newVideoList.isNotEmpty()) {
                         videoList.addAll(newVideoList)

@@ -136,6 +136,7 @@ class SubscribeVideoFragment : Fragment() {
 
                 if (isRefresh) {
                     pullToRefreshLayout.finishRefresh()
+                    adapter?.hideLoadingFooter()
                     videoList.clear()
                     videoList.addAll(result)
                     setupAdapter()

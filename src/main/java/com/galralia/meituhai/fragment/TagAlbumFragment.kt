@@ -142,6 +142,7 @@ class TagAlbumFragment : Fragment() {
                 val newData = response.data.list
                 if (isRefresh) {
                     pullToRefreshLayout.finishRefresh()
+                    adapter?.hideLoadingFooter()
                     // The list is changed in place because the adapter holds this same list
                     // instance.
                     albumList.clear()
