@@ -45,7 +45,11 @@ class SettingsJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
 
-    @Before fun setUp() = backend.reset()
+    @Before fun setUp() {
+        backend.reset()
+        // FileProvider keeps the first root it saw per authority; an earlier test's cache folder is not this one's.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun <T : Activity> follow(intent: Intent?, cls: Class<T>): ActivityController<T> {
         assertEquals(cls.name, intent!!.component!!.className)
@@ -61,6 +65,7 @@ class SettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         return main to main.get().supportFragmentManager.findFragmentByTag("profile")!!.requireView()
     }
+
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun toast(text: String) = TestSupport.waitUntil("toast $text") { ShadowToast.getTextOfLatestToast() == text }
@@ -117,6 +122,9 @@ class SettingsJobsTest {
     private data class Mode(val option: Int, val check: Int, val mode: Int, val night: Int, val uiNight: Int, val name: String)
 
     @Test fun displayModeIsStoredAppliedAndShown() {
+        // A new night mode recreates every activity AppCompat lists; drop the earlier tests' ones
+        // (Robolectric keeps them) so only this test's screens are recreated.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         TestSupport.signIn()
         val ctl = settings()
         assertEquals("跟随系统", ctl.get().text(R.id.tv_current_mode))
