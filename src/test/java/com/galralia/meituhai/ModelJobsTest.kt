@@ -38,7 +38,8 @@ class ModelJobsTest {
     private fun open(intent: Intent): ModelDetailActivity {
         val a = Robolectric.buildActivity(ModelDetailActivity::class.java, intent).setup().get()
         val rv = a.findViewById<RecyclerView>(R.id.rvAlbums)
-        waitUntil("model detail") { rv.adapter != null }
+        // Albums shift the rows below them, so wait until their footer is final.
+        waitUntil("model detail") { rv.adapter != null && texts(row(rv, -2)).any { it == "查看全部 >" || it == "没有更多了" } }
         return a
     }
 
@@ -46,10 +47,15 @@ class ModelJobsTest {
 
     /** The bound view of adapter position [pos] (negative counts from the end), scrolled into view. */
     private fun row(rv: RecyclerView, pos: Int): View {
-        val p = if (pos < 0) rv.adapter!!.itemCount + pos else pos
-        rv.scrollToPosition(p)
-        shadowOf(Looper.getMainLooper()).idle()
-        return rv.findViewHolderForAdapterPosition(p)!!.itemView
+        var v: View? = null
+        waitUntil("row $pos") {
+            val p = if (pos < 0) rv.adapter!!.itemCount + pos else pos
+            rv.scrollToPosition(p)
+            shadowOf(Looper.getMainLooper()).idle()
+            v = rv.findViewHolderForAdapterPosition(p)?.itemView
+            v != null
+        }
+        return v!!
     }
 
     private fun toast(text: String) = waitUntil("toast $text") { ShadowToast.getTextOfLatestToast() == text }
@@ -92,8 +98,7 @@ class ModelJobsTest {
         val ranks = rv(detail, R.id.rv_list)
         waitUntil("first page") { ranks.adapter?.itemCount == 10 }
         assertEquals(View.GONE, detail.findViewById<View>(R.id.tv_no_more).visibility)
-        ranks.scrollBy(0, 10_000)
-        waitUntil("last page") { detail.findViewById<View>(R.id.tv_no_more).visibility == View.VISIBLE }
+        waitUntil("last page") { ranks.scrollBy(0, 10_000); detail.findViewById<View>(R.id.tv_no_more).visibility == View.VISIBLE }
         assertEquals(12, ranks.adapter!!.itemCount)
     }
 
@@ -136,8 +141,7 @@ class ModelJobsTest {
         assertEquals("林小雨的作品", all.findViewById<TextView>(R.id.tv_title).text.toString())
         val grid = rv(all, R.id.rv_albums)
         waitUntil("first page") { grid.adapter?.itemCount == 11 }
-        grid.scrollBy(0, 10_000)
-        waitUntil("second page") { grid.adapter?.itemCount == 12 }
+        waitUntil("second page") { grid.scrollBy(0, 10_000); grid.adapter?.itemCount == 12 }
         assertEquals("没有更多了", (row(grid, -1) as TextView).text.toString())
     }
 
