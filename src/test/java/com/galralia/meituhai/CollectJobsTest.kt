@@ -33,7 +33,11 @@ class CollectJobsTest {
     private fun collectOn(intent: Intent) {
         val detail = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup().get()
         var button: View? = null
-        TestSupport.waitUntil("collect button") { button = detail.findViewById(R.id.btnCollect); button != null }
+        // The button takes taps once the detail has loaded, as the model's name shows.
+        TestSupport.waitUntil("detail loaded") {
+            button = detail.findViewById(R.id.btnCollect)
+            button != null && !detail.findViewById<android.widget.TextView>(R.id.tvModelName)?.text.isNullOrEmpty()
+        }
         button!!.performClick()
         TestSupport.waitUntil("collected") { ShadowToast.getTextOfLatestToast() == "已收藏" }
         ShadowToast.reset()
