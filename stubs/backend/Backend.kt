@@ -12,6 +12,7 @@ import java.awt.Font
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -24,6 +25,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
+import org.jcodec.api.awt.AWTSequenceEncoder
 
 class ApiError(val code: Int, msg: String) : RuntimeException(msg)
 
@@ -109,6 +111,7 @@ class Backend {
     private val apkBytes = ByteArray(2048) { (it % 251).toByte() }
     private val feeds = mutableMapOf<String, Pair<List<String>, Int>>()
     private val images = ConcurrentHashMap<String, ByteArray>()
+    private val videoFiles = ConcurrentHashMap<String, ByteArray>()
     private var nextId = 1000L
     private val routes = mutableMapOf<String, Pair<Boolean, (Req) -> Any?>>()
 
@@ -209,7 +212,7 @@ class Backend {
             when {
                 path.startsWith("/img/") -> return send(ex, 200, image(path.removePrefix("/img/").removeSuffix(".png")), "image/png")
                 path.startsWith("/upload/") -> return uploads[path]?.let { send(ex, 200, it, "image/jpeg") } ?: send(ex, 404, ByteArray(0), "text/plain")
-                path.startsWith("/video/") -> return send(ex, 200, ByteArray(4096) { (it * 31).toByte() }, "video/mp4")
+                path.startsWith("/video/") -> return send(ex, 200, videoFile(path.removePrefix("/video/").removeSuffix(".mp4")), "video/mp4")
                 path == "/download/app.apk" -> return send(ex, 200, apkBytes, "application/vnd.android.package-archive")
             }
             val route = routes["${ex.requestMethod} $path"] ?: return json(ex, 404, mapOf("code" to 404, "msg" to "接口不存在"))
@@ -700,17 +703,33 @@ class Backend {
             name.startsWith("user") || name.startsWith("model") -> 200 to 200
             else -> 300 to 400
         }
+        png(picture(name.replace('_', ' '), w, h, (name.hashCode() and 0xffff) / 65535f))
+    }
+
+    private fun picture(label: String, w: Int, h: Int, hue: Float): BufferedImage {
         val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
         val g = img.createGraphics()
-        g.color = Color.getHSBColor((name.hashCode() and 0xffff) / 65535f, 0.45f, 0.85f)
+        g.color = Color.getHSBColor(hue, 0.45f, 0.85f)
         g.fillRect(0, 0, w, h)
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
         g.color = Color.WHITE
         g.font = Font(Font.SANS_SERIF, Font.BOLD, 28)
-        val label = name.replace('_', ' ')
         g.drawString(label, (w - g.fontMetrics.stringWidth(label)) / 2, h / 2)
         g.dispose()
-        png(img)
+        return img
+    }
+
+    /** A one-second H.264 MP4 made by jcodec, ten frames in changing colours with the video's id on them; made once per id. */
+    private fun videoFile(id: String): ByteArray = videoFiles.getOrPut(id) {
+        val file = File.createTempFile("video_$id", ".mp4")
+        try {
+            val encoder = AWTSequenceEncoder.createSequenceEncoder(file, 10)
+            repeat(10) { encoder.encodeImage(picture("video $id", 320, 240, it / 10f)) }
+            encoder.finish()
+            file.readBytes()
+        } finally {
+            file.delete()
+        }
     }
 
     private fun captcha(code: String): ByteArray {

@@ -571,6 +571,7 @@ class ModelDetailActivity : BaseActivity() {
 
             val density = context.resources.displayMetrics.density
 
+            b.tvViewRank.setOnClickListener { DiamondRankActivity.start(b.root.context) }
             if (ranks.isEmpty()) {
                 // 空状态
                 b.tvGuardHint.text = "暂无守护者"
@@ -581,7 +582,6 @@ class ModelDetailActivity : BaseActivity() {
             }
 
             b.tvGuardHint.text = "前10名为模特打榜"
-            b.tvViewRank.setOnClickListener { DiamondRankActivity.start(b.root.context) }
             // The row is rebound on every notifyItemChanged(1), so old entries are removed before
             // re-adding to avoid duplicates. The empty branch clears them too.
             b.rankListContainer.removeAllViews()

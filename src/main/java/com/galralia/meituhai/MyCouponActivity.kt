@@ -43,10 +43,11 @@ class MyCouponActivity : BaseActivity() {
         adapter = UserCouponAdapter { coupon ->
             // 点击已领取的优惠券 → 进入充值页面（带上 user_coupon_id）
             val intent = Intent(this, RechargeActivity::class.java).apply {
-                // RechargeActivity receives the coupon through these three extra keys.
+                // RechargeActivity receives the coupon through these four extra keys.
                 putExtra("user_coupon_id", coupon.user_coupon_id)
                 putExtra("coupon_money", coupon.money)
                 putExtra("coupon_name", coupon.coupon_name)
+                putExtra("coupon_min_amount", coupon.min_amount)
             }
             startActivity(intent)
         }

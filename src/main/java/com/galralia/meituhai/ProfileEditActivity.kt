@@ -44,6 +44,7 @@ class ProfileEditActivity : BaseActivity() {
         // Reloads from prefs on every return, so changes made in other screens show here. On first
         // launch this runs right after onCreate's own call.
         loadUserInfo()
+        loadDefaultAddress()
     }
 
     private fun loadUserInfo() {

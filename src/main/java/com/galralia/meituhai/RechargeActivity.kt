@@ -32,7 +32,6 @@ class RechargeActivity : BaseActivity() {
     // At most one of these is set: the VIP plan or the coin plan the user picked.
     private var selectedPlan: PayPlan? = null
     private var selectedCoin: CoinPlan? = null
-    // A coupon handed in by MyCouponActivity comes without its threshold, so it counts as 0.
     private var couponId: String? = null
     private var couponMoney = 0.0
     private var couponMinAmount = 0.0
@@ -46,7 +45,7 @@ class RechargeActivity : BaseActivity() {
 
         binding.btnBack.setOnClickListener { finish() }
         intent.getStringExtra("user_coupon_id")?.let { id ->
-            setCoupon(id, intent.getDoubleExtra("coupon_money", 0.0), 0.0, intent.getStringExtra("coupon_name") ?: "")
+            setCoupon(id, intent.getDoubleExtra("coupon_money", 0.0), intent.getDoubleExtra("coupon_min_amount", 0.0), intent.getStringExtra("coupon_name") ?: "")
         }
         val level = getSharedPreferences("user_prefs", MODE_PRIVATE).getInt("level", 0)
         binding.tvVipLevel.text = "当前等级：${VipLevelUtil.getLevelName(level)}"

@@ -156,7 +156,7 @@ class VideoDetailActivity : BaseActivity() {
         }
 
         // 播放次数
-        binding.tvVideoViews.text = "播放 ${VideoAdapter.formatViews(data.views)}"
+        binding.tvVideoViews.text = VideoAdapter.formatViews(data.views)
 
         // 模特信息
         if (data.modelAvatar.isNotEmpty()) {

@@ -81,7 +81,8 @@ class AddressJobsTest {
 
     @Test fun addAddressFromProfileWithRegionPicker() {
         val user = TestSupport.signIn()
-        val editProfile = Robolectric.buildActivity(ProfileEditActivity::class.java, TestSupport.openFromProfile(R.id.user_info_container)).setup().get()
+        val profileController = Robolectric.buildActivity(ProfileEditActivity::class.java, TestSupport.openFromProfile(R.id.user_info_container)).setup()
+        val editProfile = profileController.get()
         editProfile.findViewById<View>(R.id.layout_address).performClick()
         val listController = Robolectric.buildActivity(AddressListActivity::class.java, shadowOf(editProfile).nextStartedActivity).setup()
         val list = listController.get()
@@ -109,6 +110,9 @@ class AddressJobsTest {
         showsRows(list, listOf("张三", "13800000000", "默认", "江苏省南京市玄武区中山路1号"))
         assertEquals(View.GONE, list.findViewById<View>(R.id.tv_empty).visibility)
         assertEquals(1, synchronized(backend) { user.addresses.single().isDefault })
+        // back on the profile editor, its address row shows the new default
+        profileController.pause().resume()
+        TestSupport.waitUntil("profile address") { editProfile.findViewById<TextView>(R.id.tv_address_label).text.toString() == "张三 13800000000" }
     }
 
     @Test fun editAddressFromList() {

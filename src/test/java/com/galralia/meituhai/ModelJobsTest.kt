@@ -190,6 +190,8 @@ class ModelJobsTest {
         val a = openModel("4")
         val list = rv(a, R.id.rvAlbums)
         waitUntil("empty rank") { texts(row(list, 1)).contains("暂无守护者") }
+        row(list, 1).findViewById<View>(R.id.tvViewRank).performClick()
+        assertEquals(DiamondRankActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         val section = row(list, -1)
         assertFalse(section.findViewById<EditText>(R.id.etComment).isEnabled)
         assertEquals(View.VISIBLE, section.findViewById<View>(R.id.tvLoginTip).visibility)

@@ -10,7 +10,6 @@ import com.galralia.meituhai.TestSupport.texts
 import com.galralia.meituhai.TestSupport.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -128,8 +127,8 @@ class RechargeJobsTest {
         assertFalse(a.isFinishing)
     }
 
-    /** The coupon handed in by MyCouponActivity has no threshold here; the server refuses it below its own. */
-    @Test fun handedInCouponIsKeptAndRefusedBelowItsThreshold() {
+    /** The coupon handed in by MyCouponActivity keeps its threshold: a plan below it drops the coupon. */
+    @Test fun handedInCouponIsDroppedBelowItsThreshold() {
         val user = TestSupport.signIn()
         give(user, "2", "2")
         val coupons = Robolectric.buildActivity(MyCouponActivity::class.java, TestSupport.openFromProfile(R.id.menu_my_coupon)).setup().get()
@@ -139,14 +138,9 @@ class RechargeJobsTest {
         val a = Robolectric.buildActivity(RechargeActivity::class.java, shadowOf(coupons).nextStartedActivity).setup().get()
         waitUntil("plans") { a.findViewById<ViewGroup>(R.id.plans_container).childCount == 11 }
         assertEquals("-¥10 满30减10", text(a, R.id.tv_coupon))
-        ShadowToast.reset()
         pick(a, "炫银会员")
-        assertNull(ShadowToast.getTextOfLatestToast())
-        assertEquals("¥5", text(a, R.id.tv_final_price))
-        a.findViewById<View>(R.id.btn_recharge_now).performClick()
-        toast("优惠券不可用")
-        assertTrue(a.findViewById<View>(R.id.btn_recharge_now).isEnabled)
-        assertEquals(0, synchronized(backend) { backend.orders.size })
+        assertEquals("订单金额未达到优惠券门槛，已取消优惠券", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("选择优惠券", "¥15"), listOf(text(a, R.id.tv_coupon), text(a, R.id.tv_final_price)))
     }
 
     @Test fun hostedListsShowTheirItems() {

@@ -8,10 +8,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.galralia.meituhai.TestSupport.texts
 import com.galralia.meituhai.TestSupport.waitUntil
 import com.galralia.meituhai.fragment.HotVideoFragment
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,13 +62,13 @@ class VideoJobsTest {
 
     @Test fun detailsAndWhatANonBuyerSees() {
         TestSupport.signIn(level = 1)
-        synchronized(backend) { backend.videos.first { it.id == "1" }.views = 99_999 }
+        synchronized(backend) { backend.videos.first { it.id == "1" }.views = 888_888 }
         val a = open(TestSupport.openFromHot(1, HotVideoFragment::class.java))
         assertEquals(text(a, R.id.tvVideoTitle), a.v<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title.toString())
         assertTrue(text(a, R.id.tvVideoTitle).endsWith("林小雨"))
         assertEquals("林小雨", text(a, R.id.tvModelName))
         assertEquals("平面模特", text(a, R.id.tvModelJob))
-        assertTrue(text(a, R.id.tvVideoViews).startsWith("播放 "))
+        assertEquals("88.9万次播放", text(a, R.id.tvVideoViews))
         assertTrue(shown(a, R.id.vipOverlay) && !shown(a, R.id.ivFullscreen))
         assertEquals("订阅后观看", text(a, R.id.tv_vip_hint))
         assertEquals("需支付 10 积分", text(a, R.id.tv_price_bar))
@@ -95,6 +97,9 @@ class VideoJobsTest {
         val inline = a.v<PlayerView>(R.id.playerView)
         val player = inline.player!!
         assertEquals("${backend.baseUrl}video/1.mp4", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // the player's thread waits on Robolectric's clock, so it is advanced while waiting
+        waitUntil("player ready", 30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); player.playbackState == Player.STATE_READY }
+        assertTrue(shown(a, R.id.playerView) && a.v<View>(R.id.ivVideoCover).visibility == View.INVISIBLE && !shown(a, R.id.ivPlayButton))
 
         a.v<View>(R.id.ivFullscreen).performClick()
         val full = ShadowDialog.getLatestDialog()
