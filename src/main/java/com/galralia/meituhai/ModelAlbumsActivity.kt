@@ -134,16 +134,9 @@ class ModelAlbumsActivity : BaseActivity() {
                     adapter?.setHasMore(false)
                 }
 
-                if (adapter == null) {
-                    adapter = AlbumListAdapter(albumList) { album ->
-                        AlbumDetailActivity.start(this, album.albumId)
-                    }
-                    binding.rvAlbums.adapter = adapter
-                } else {
-                    // This rebinds the footer too, so the setHasMore(false) above shows without a
-                    // separate footer notify.
-                    adapter?.notifyDataSetChanged()
-                }
+                // This rebinds the footer too, so the setHasMore(false) above shows without a
+                // separate footer notify.
+                adapter?.notifyDataSetChanged()
             },
             onError = { errorMsg ->
                 isLoadingMore = false
