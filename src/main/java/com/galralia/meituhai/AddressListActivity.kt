@@ -54,7 +54,10 @@ class AddressListActivity : BaseActivity() {
                         AddressDeleteRequest(address.id)
                     ),
                     context = this,
-                    onSuccess = { loadAddressList() },
+                    onSuccess = {
+                        Toast.makeText(this, "已设为默认地址", Toast.LENGTH_SHORT).show()
+                        loadAddressList()
+                    },
                     onError = { msg -> Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
                 )
             }
@@ -137,10 +140,7 @@ class AddressListActivity : BaseActivity() {
                 if (item.isDefault != 1) {
                     AlertDialog.Builder(holder.itemView.context)
                         .setItems(arrayOf("设为默认地址", "删除地址")) { _, which ->
-                            if (which == 1) onLongClick(item) else {
-                                onSetDefault(item)
-                                Toast.makeText(holder.itemView.context, "已设为默认地址", Toast.LENGTH_SHORT).show()
-                            }
+                            if (which == 1) onLongClick(item) else onSetDefault(item)
                         }
                         .show()
                 } else onLongClick(item)

@@ -274,7 +274,7 @@ class AlbumDetailActivity : BaseActivity() {
             {
                 if (page == 1) {
                     binding.commentSection.tvEmptyComment.visibility = View.VISIBLE
-                }
+                } else commentPage = page - 1
             }
         )
     }

@@ -138,6 +138,7 @@ class ImageCropActivity : BaseActivity() {
             val ins = contentResolver.openInputStream(uri) ?: return null
             ins.use { input -> tmpFile.outputStream().use { out -> input.copyTo(out) } }
         } catch (e: Exception) {
+            tmpFile.delete()
             return null
         }
 
@@ -167,7 +168,7 @@ class ImageCropActivity : BaseActivity() {
             sampleSize *= 2
         }
         val decodeOpts = BitmapFactory.Options().apply { inSampleSize = sampleSize }
-        var raw = BitmapFactory.decodeFile(tmpFile.absolutePath, decodeOpts) ?: return null
+        var raw = BitmapFactory.decodeFile(tmpFile.absolutePath, decodeOpts) ?: return null.also { tmpFile.delete() }
 
         val rotated = applyExifRotation(raw, exifOrientation)
         if (rotated != raw) {

@@ -109,7 +109,8 @@ class LoginActivity : BaseActivity() {
         // Marks privacy consent for the Tencent SDK before login is called.
         Tencent.setIsPermissionGranted(true, Build.MODEL)
         // Login starts only when the session is not valid and no listener exists yet. The listener
-        // is kept in a field because onActivityResult passes the same instance to the SDK.
+        // is kept in a field because onActivityResult passes the same instance to the SDK, and it
+        // clears the field when the login ends, so a cancelled or failed login can be started again.
         if (!tencent!!.isSessionValid && qqListener == null) {
             qqListener = QQLoginListener()
             tencent!!.login(this, "all", qqListener)
@@ -169,6 +170,7 @@ class LoginActivity : BaseActivity() {
 
     inner class QQLoginListener : IUiListener {
         override fun onComplete(response: Any?) {
+            qqListener = null
             if (response == null) { Toast.makeText(this@LoginActivity, "QQ登录失败", Toast.LENGTH_SHORT).show(); return }
             try {
                 val obj = JSONObject(response.toString())
@@ -198,9 +200,11 @@ class LoginActivity : BaseActivity() {
             }
         }
         override fun onError(e: UiError?) {
+            qqListener = null
             Toast.makeText(this@LoginActivity, "QQ登录失败：${e?.errorMessage ?: "未知错误"}", Toast.LENGTH_SHORT).show()
         }
         override fun onCancel() {
+            qqListener = null
             Toast.makeText(this@LoginActivity, "已取消QQ登录", Toast.LENGTH_SHORT).show()
         }
         override fun onWarning(p0: Int) {}

@@ -24,18 +24,18 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityMainBinding
     
-    // Fragments
-    private val homeFragment = HomeFragment()
-    private val recommendFragment = RecommendFragment()
-    private val videoFragment = VideoFragment()
-    private val hotFragment = HotFragment()
-    private val profileFragment = ProfileFragment()
+    // Fragments: a recreated activity takes the ones its fragment manager restored, by tag
+    private val homeFragment by lazy { supportFragmentManager.findFragmentByTag("home") ?: HomeFragment() }
+    private val recommendFragment by lazy { supportFragmentManager.findFragmentByTag("recommend") ?: RecommendFragment() }
+    private val videoFragment by lazy { supportFragmentManager.findFragmentByTag("video") ?: VideoFragment() }
+    private val hotFragment by lazy { supportFragmentManager.findFragmentByTag("hot") ?: HotFragment() }
+    private val profileFragment by lazy { supportFragmentManager.findFragmentByTag("profile") ?: ProfileFragment() }
     
     /**
      * Must be the fragment that setupFragments leaves visible, because the first switchFragment
      * call hides it.
      */
-    private var activeFragment: Fragment = homeFragment
+    private lateinit var activeFragment: Fragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate so it is already in place when the layout is
@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
             insets
         }
 
-        setupFragments()
+        setupFragments(savedInstanceState)
         setupBottomNavigation()
         
         checkAppUpdate()
@@ -65,7 +65,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun setupFragments() {
+    private fun setupFragments(savedInstanceState: Bundle?) {
+        // After a recreation the five restored fragments are already added, with the tab that was
+        // shown still visible.
+        if (savedInstanceState != null) {
+            activeFragment = listOf(homeFragment, recommendFragment, videoFragment, hotFragment, profileFragment).first { !it.isHidden }
+            return
+        }
+        activeFragment = homeFragment
         supportFragmentManager.beginTransaction().apply {
             // All five fragments are added once and then only shown or hidden, so each keeps its
             // view and state across tab switches. Only home starts visible, to match

@@ -268,6 +268,8 @@ class ModelDetailActivity : BaseActivity() {
                 Toast.makeText(this, "数量范围为 1 - 1,000,000", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
+            // Disabled while the request runs, so a second tap cannot send and charge it twice.
+            it.isEnabled = false
             sendDiamond(inputNum, dialog)
         }
 
@@ -288,6 +290,7 @@ class ModelDetailActivity : BaseActivity() {
                 loadGuardRank()
             },
             onError = { msg ->
+                dialog.findViewById<View>(R.id.btnConfirm).isEnabled = true
                 if (msg == "余额不足") {
                     Toast.makeText(this, "余额不足，请先充值", Toast.LENGTH_SHORT).show()
                 } else {
@@ -843,7 +846,8 @@ class ModelDetailActivity : BaseActivity() {
                 val commentPos = albumList.size + 4
                 adapter?.notifyItemChanged(commentPos)
             },
-            onError = { /* 静默失败 */ }
+            // A failed later page is silent but gives its number back, so the next tap asks for it again.
+            onError = { if (page > 1) commentPage = page - 1 }
         )
     }
 
@@ -863,8 +867,8 @@ class ModelDetailActivity : BaseActivity() {
         if (token.isNotEmpty()) {
             etComment.isEnabled = true
             tvLoginTip.visibility = View.GONE
-            // 字数统计
-            etComment.addTextChangedListener(object : android.text.TextWatcher {
+            // 字数统计: added once per input view, since rebinding the row reuses the same views
+            if (etComment.tag == null) etComment.tag = object : android.text.TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(s: Editable?) {
@@ -873,7 +877,7 @@ class ModelDetailActivity : BaseActivity() {
                     val remaining = 200 - (s?.length ?: 0)
                     tvCharCount.text = "剩余可输入${remaining}字"
                 }
-            })
+            }.also { etComment.addTextChangedListener(it) }
             // 发布按钮
             btnSubmit.setOnClickListener { submitComment(etComment, btnSubmit) }
         } else {

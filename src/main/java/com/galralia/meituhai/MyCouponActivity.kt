@@ -98,10 +98,13 @@ class MyCouponActivity : BaseActivity() {
     }
 
     private fun loadCoupons() {
+        val status = currentStatus
         HttpUtil.enqueue(
-            RetrofitClient.apiService.getMyCoupons(currentStatus),
+            RetrofitClient.apiService.getMyCoupons(status),
             this,
             onSuccess = { response ->
+                // A tab left before its answer came is not shown over the tab selected since.
+                if (status != currentStatus) return@enqueue
                 val list = response.data
                 if (list.isNullOrEmpty()) {
                     binding.rvCoupons.visibility = View.GONE

@@ -1,5 +1,6 @@
 package com.galralia.meituhai
 
+import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
 import android.util.DisplayMetrics
@@ -54,6 +55,13 @@ class RegionPickerDialog : BottomSheetDialogFragment() {
     // 在 dialog 关闭时回调
     private var onDismissListener: (() -> Unit)? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Regions and callbacks are plain fields that a recreated dialog does not get back, so it
+        // closes rather than show an empty list whose choice would reach no one.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -76,9 +84,11 @@ class RegionPickerDialog : BottomSheetDialogFragment() {
 
         btnClose.setOnClickListener { dismiss() }
 
-        // The level is read when the row is tapped. The select handlers raise it at once, while
-        // the list itself is only swapped at the end of the slide-out.
+        // The level is read when the row is tapped. The select handlers raise it and set
+        // currentItems at once, while the shown list is only swapped at the end of the slide-out,
+        // so a tap on a row that is sliding out is ignored.
         adapter = RegionAdapter { item ->
+            if (item !in currentItems) return@RegionAdapter
             when (currentLevelIndex) {
                 0 -> onProvinceSelected(item)
                 1 -> onCitySelected(item)
@@ -99,11 +109,11 @@ class RegionPickerDialog : BottomSheetDialogFragment() {
         _root = null
     }
 
-    override fun dismiss() {
-        // The listener runs before super.dismiss(), and only when dismiss() is called on this
-        // fragment, such as the close button or a finished selection.
+    override fun onDismiss(dialog: DialogInterface) {
+        // Runs however the sheet closes: the close button, a finished selection, a swipe down,
+        // back or a tap outside.
         onDismissListener?.invoke()
-        super.dismiss()
+        super.onDismiss(dialog)
     }
 
     // ==================== 省级选择 ====================
@@ -117,31 +127,37 @@ class RegionPickerDialog : BottomSheetDialogFragment() {
 
     private fun onProvinceSelected(item: RegionData) {
         provinceName = item.name
+        cityName = ""
+        districtName = ""
         breadcrumbs.add(BreadcrumbItem(provinceName, item.children ?: emptyList()))
         currentLevelIndex = 1
         val newItems = item.children
         if (!newItems.isNullOrEmpty()) {
             // The list is replaced inside the end action, while the row is off screen, so old rows
             // never slide back in with new data.
+            currentItems = newItems
             animateForward(newItems) {
-                currentItems = item.children ?: emptyList()
                 adapter.submitList(currentItems)
             }
             updateBreadcrumb()
             return
         }
+        // 无市级层级，直接选择省级
+        onSelected?.invoke(provinceName, "", "")
+        dismiss()
     }
 
     // ==================== 市级选择 ====================
 
     private fun onCitySelected(item: RegionData) {
         cityName = item.name
+        districtName = ""
         breadcrumbs.add(BreadcrumbItem(cityName, item.children ?: emptyList()))
         currentLevelIndex = 2
         val newItems = item.children
         if (!newItems.isNullOrEmpty()) {
+            currentItems = newItems
             animateForward(newItems) {
-                currentItems = item.children ?: emptyList()
                 adapter.submitList(currentItems)
             }
             updateBreadcrumb()

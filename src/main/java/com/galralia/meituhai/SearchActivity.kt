@@ -135,7 +135,8 @@ class SearchActivity : BaseActivity() {
                 hotKeywords.clear()
                 hotKeywords.addAll(list)
                 if (hotKeywords.isNotEmpty()) {
-                    binding.layoutHot.visibility = View.VISIBLE
+                    // Shown only beside the history; a search started meanwhile keeps it hidden.
+                    binding.layoutHot.visibility = binding.layoutRecent.visibility
                     binding.rvHot.layoutManager = GridLayoutManager(this, 4)
                     // The adapter gets a copy, so later changes to hotKeywords do not alter the
                     // grid already shown.

@@ -569,10 +569,10 @@ class VideoDetailActivity : BaseActivity() {
             },
             onError = { _ ->
                 if (page == 1) {
-                    // A failed later page leaves the list as it is. Only a failed first page shows
-                    // the empty state.
+                    // A failed later page leaves the list as it is and gives its number back, so
+                    // the next tap asks for it again. Only a failed first page shows the empty state.
                     binding.commentSection.tvEmptyComment.visibility = View.VISIBLE
-                }
+                } else commentPage = page - 1
             }
         )
     }

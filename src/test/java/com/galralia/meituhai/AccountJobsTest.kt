@@ -208,6 +208,8 @@ class AccountJobsTest {
         assertEquals("QQ登录失败：QQ登录不可用", ShadowToast.getTextOfLatestToast())
         login.click(R.id.btnWechatLogin)
         assertEquals("未安装微信", ShadowToast.getTextOfLatestToast())
+        login.click(R.id.btnQQLogin)
+        assertEquals("QQ登录失败：QQ登录不可用", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(login).peekNextStartedActivity())
     }
 

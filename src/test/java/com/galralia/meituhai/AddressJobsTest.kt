@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.galralia.meituhai.model.RegionData
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -185,6 +186,31 @@ class AddressJobsTest {
         looper.idle()
         assertEquals(null, edit.supportFragmentManager.findFragmentByTag("region_picker"))
         assertEquals("浙江省 宁波市 海曙区", region.text.toString())
+    }
+
+    @Test fun regionPickerIgnoresRowsSlidingOutTakesLeafProvincesAndClosesOnRecreate() {
+        val screen = Robolectric.buildActivity(AddressEditActivity::class.java).setup()
+        val picker = openPicker(screen.get())
+        val rv = picker.requireView().findViewById<RecyclerView>(R.id.rv_region)
+        fun row(name: String) = (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_name).text == name }
+        val zhejiang = row("浙江省")
+        row("江苏省").performClick()
+        zhejiang.performClick()
+        looper.idleFor(Duration.ofMillis(500))
+        assertEquals(listOf("请选择", " > ", "江苏省"), TestSupport.texts(picker.requireView().findViewById(R.id.breadcrumb_container)))
+        assertEquals(listOf("南京市", "苏州市"), TestSupport.texts(rv).filter { it != ">" })
+
+        screen.recreate()
+        looper.idle()
+        assertEquals(null, screen.get().supportFragmentManager.findFragmentByTag("region_picker"))
+
+        var picked: List<String>? = null
+        RegionPickerDialog.show(screen.get().supportFragmentManager, listOf(RegionData("710000", "台湾省", null)),
+            onSelected = { p, c, d -> picked = listOf(p, c, d) })
+        looper.idle()
+        tapRegion(screen.get().supportFragmentManager.findFragmentByTag("region_picker")!!, "台湾省")
+        assertEquals(listOf("台湾省", "", ""), picked)
+        assertEquals(null, screen.get().supportFragmentManager.findFragmentByTag("region_picker"))
     }
 
     @Test fun savingAnAddressGoneFromTheServerFailsAndStays() {

@@ -113,6 +113,7 @@ class ModelJobsTest {
             assertEquals("合计：30 积分", d.findViewById<TextView>(R.id.tvTotalCost).text.toString())
             d.findViewById<EditText>(R.id.etRingNum).setText("100")
             d.findViewById<View>(R.id.btnConfirm).performClick()
+            assertFalse(d.findViewById<View>(R.id.btnConfirm).isEnabled)
             toast("赠送成功！")
             assertFalse(d.isShowing)
             assertEquals(1000L, user.coins)
@@ -182,6 +183,7 @@ class ModelJobsTest {
         d.findViewById<View>(R.id.btnConfirm).performClick()
         toast("余额不足，请先充值")
         assertTrue(d.isShowing)
+        assertTrue(d.findViewById<View>(R.id.btnConfirm).isEnabled)
         assertFalse(backend.diamonds["1"]!!.containsKey(user.id))
     }
 

@@ -69,6 +69,21 @@ class StartJobsTest {
     }
 
     @Test
+    fun recreatedAppKeepsOneSetOfTabsWithTheShownOne() {
+        TestSupport.signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.get().findViewById<View>(R.id.nav_profile).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.recreate()
+        val fm = main.get().supportFragmentManager
+        val shown = { fm.fragments.filter { it.isVisible }.map { it.tag } }
+        TestSupport.waitUntil("profile after recreation") { shown() == listOf("profile") }
+        assertEquals(listOf("home", "recommend", "video", "hot", "profile"), fm.fragments.map { it.tag })
+        main.get().findViewById<View>(R.id.nav_home).performClick()
+        TestSupport.waitUntil("home") { shown() == listOf("home") }
+    }
+
+    @Test
     fun updateCheckPromptsForANewerVersionAndStaysSilentForTheSame() {
         TestSupport.signIn()
         val mine = UpdateUtils.getVersionCode(app)

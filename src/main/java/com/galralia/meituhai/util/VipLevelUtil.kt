@@ -148,6 +148,14 @@ object VipLevelUtil {
         // on this view is replaced.
         tv.setTag(animator)
         animator.start()
+        // The animator runs only while the label is attached, so a closed screen does not keep it
+        // going. A listener whose animator a restyle has replaced removes itself.
+        tv.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (v.getTag() === animator) animator.start() else v.removeOnAttachStateChangeListener(this)
+            }
+            override fun onViewDetachedFromWindow(v: View) = animator.cancel()
+        })
     }
 
     private fun stopShimmer(tv: TextView) {
