@@ -55,7 +55,7 @@ class AlbumJobsTest {
         main.findViewById<View>(R.id.nav_video).performClick()
         var rv: RecyclerView? = null
         TestSupport.waitUntil("hot albums") {
-            rv = main.supportFragmentManager.fragments.firstOrNull { it is HotAlbumFragment }?.view?.findViewById(R.id.recyclerView)
+            rv = TestSupport.fragments(main).firstOrNull { it is HotAlbumFragment }?.view?.findViewById(R.id.recyclerView)
             rv?.findViewHolderForAdapterPosition(0) != null
         }
         rv!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()

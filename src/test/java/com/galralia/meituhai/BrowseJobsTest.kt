@@ -44,7 +44,7 @@ class BrowseJobsTest {
     private fun start(navId: Int): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         .also { it.findViewById<View>(navId).performClick(); idle() }
 
-    private fun fragment(main: MainActivity, type: Class<out Fragment>) = main.supportFragmentManager.fragments.firstOrNull { type.isInstance(it) }
+    private fun fragment(main: MainActivity, type: Class<out Fragment>) = TestSupport.fragments(main).firstOrNull { type.isInstance(it) }
 
     private fun tab(main: MainActivity, pager: Class<out Fragment>, index: Int) {
         fragment(main, pager)!!.requireView().findViewById<TabLayout>(R.id.tabLayout).getTabAt(index)!!.view.performClick()
@@ -117,6 +117,25 @@ class BrowseJobsTest {
         assertEquals(backend.albums.count { it.modelId == "1" }, scrollToEnd(rv))
         pull(rv)
         TestSupport.waitUntil("first page again without the footer") { rv.adapter!!.itemCount == 10 }
+    }
+
+    /** Issue 25: a tab's pages go with its view, and come back with their lists when it is made again. */
+    @Test
+    fun tabPagesGoAndComeBackWithTheirTab() {
+        TestSupport.signIn()
+        val main = start(R.id.nav_recommend)
+        tab(main, RecommendFragment::class.java, 1)
+        for ((nav, parent, pages) in listOf(
+            Triple(R.id.nav_recommend, RecommendFragment::class.java, listOf(RecommendTypeFragment::class.java, FollowFragment::class.java)),
+            Triple(R.id.nav_video, HotFragment::class.java, listOf(HotAlbumFragment::class.java)))) {
+            main.findViewById<View>(nav).performClick()
+            val shown = pages.map { list(main, it); fragment(main, it)!! }
+            val tab = fragment(main, parent)!!
+            main.supportFragmentManager.beginTransaction().detach(tab).commitNow()
+            assertTrue(shown.none { it.view != null })
+            main.supportFragmentManager.beginTransaction().attach(tab).commitNow()
+            pages.forEach { list(main, it) }
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.galralia.meituhai.fragment.RecommendTypeVideoFragment
 import com.galralia.meituhai.fragment.TagAlbumFragment
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,7 +49,7 @@ class HomeJobsTest {
     private fun firstTitle(main: MainActivity, match: (Fragment) -> Boolean): String {
         var rv: RecyclerView? = null
         waitUntil("list") {
-            rv = main.supportFragmentManager.fragments.firstOrNull(match)?.view?.findViewById(R.id.recyclerView)
+            rv = TestSupport.fragments(main).firstOrNull(match)?.view?.findViewById(R.id.recyclerView)
             rv?.findViewHolderForAdapterPosition(0) != null
         }
         return title(rv!!, 0)
@@ -104,6 +105,23 @@ class HomeJobsTest {
         assertEquals(backend.videos.filter { it.type == "1" }.maxByOrNull { it.time }!!.title, recommended)
     }
 
+    /** Issue 25: the video tab's pages, and the tag pages of its category page, go with its view and come back. */
+    @Test fun videoTabPagesGoAndComeBackWithTheirTab() {
+        val main = main()
+        main.findViewById<View>(R.id.nav_album).performClick()
+        idle()
+        val video = main.supportFragmentManager.findFragmentByTag("video")!!
+        for ((index, page) in listOf(0 to LatestVideoFragment::class.java, 2 to TagAlbumFragment::class.java)) {
+            tab(video.requireView(), index)
+            val title = firstTitle(main) { page.isInstance(it) }
+            val shown = TestSupport.fragments(main).filter { page.isInstance(it) }
+            main.supportFragmentManager.beginTransaction().detach(video).commitNow()
+            assertTrue(shown.none { it.view != null })
+            main.supportFragmentManager.beginTransaction().attach(video).commitNow()
+            assertEquals(title, firstTitle(main) { page.isInstance(it) })
+        }
+    }
+
     @Test fun tagTabListsItsAlbums() {
         val main = main()
         main.findViewById<View>(R.id.nav_album).performClick()
@@ -111,7 +129,7 @@ class HomeJobsTest {
         tab(main.supportFragmentManager.findFragmentByTag("video")!!.requireView(), 2)
         var category: View? = null
         waitUntil("category tabs") {
-            category = main.supportFragmentManager.fragments.firstOrNull { it is com.galralia.meituhai.fragment.CategoryFragment }?.view
+            category = TestSupport.fragments(main).firstOrNull { it is com.galralia.meituhai.fragment.CategoryFragment }?.view
             category != null
         }
         // The fourth tab, 美足, is tag 8.

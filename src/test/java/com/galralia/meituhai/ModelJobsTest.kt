@@ -255,4 +255,16 @@ class ModelJobsTest {
             assertTrue(checked > 0)
         }
     }
+
+    /** Issue 25: the diamond rank list shows again when its view is made again. */
+    @Test fun diamondRankListComesBackWithItsView() {
+        val a = Robolectric.buildActivity(DiamondRankActivity::class.java).setup().get()
+        val rank = a.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
+        waitUntil("ranks") { (rv(a, R.id.recyclerView).adapter?.itemCount ?: 0) > 0 }
+        a.supportFragmentManager.beginTransaction().detach(rank).commitNow()
+        a.supportFragmentManager.beginTransaction().attach(rank).commitNow()
+        val list = rv(a, R.id.recyclerView)
+        waitUntil("ranks again") { list.findViewHolderForAdapterPosition(0) != null }
+        assertEquals("👑", texts(list.getChildAt(0)).first())
+    }
 }

@@ -130,4 +130,18 @@ class ProfileJobsTest {
         assertEquals("未设置", root.text(R.id.tv_address_label))
         assertEquals(user.username.substringBefore('@'), synchronized(backend) { user.nickname })
     }
+
+    /** Issue 25: answers that come after the main screen has gone are dropped. */
+    @Test fun answersAfterTheMainScreenHasGoneAreDropped() {
+        TestSupport.signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java)
+        // The stand-in answers nothing until the screen, with its profile refresh asked, is gone.
+        synchronized(backend) {
+            main.setup().get().supportFragmentManager.findFragmentByTag("profile")!!.requireView()
+                .findViewById<View>(R.id.menu_refresh).performClick()
+            main.pause().stop().destroy()
+        }
+        TestSupport.settle()
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+    }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.galralia.meituhai.network.RetrofitClient
 import stubs.backend.Backend
 import stubs.backend.User
 
@@ -53,6 +54,20 @@ object TestSupport {
         else -> emptyList()
     }
 
+    /** Every fragment of [activity], with the pages in the fragments' own child managers. */
+    fun fragments(activity: androidx.fragment.app.FragmentActivity): List<androidx.fragment.app.Fragment> {
+        fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+            fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        return all(activity.supportFragmentManager)
+    }
+
+    /** Waits until every request of the app has been answered, then runs the answers' callbacks. */
+    fun settle() {
+        val client = RetrofitClient::class.java.getDeclaredField("okHttpClient").apply { isAccessible = true }.get(null) as okhttp3.OkHttpClient
+        waitUntil("answers") { client.dispatcher.runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Starts the app's main screen, opens the 我的 tab, taps [viewId] there and returns the intent it started. */
     fun openFromProfile(viewId: Int): android.content.Intent {
         val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -68,11 +83,11 @@ object TestSupport {
         val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.nav_video).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        main.supportFragmentManager.fragments.first { it is com.galralia.meituhai.fragment.HotFragment }.requireView()
+        fragments(main).first { it is com.galralia.meituhai.fragment.HotFragment }.requireView()
             .findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(tab)!!.view.performClick()
         var rv: androidx.recyclerview.widget.RecyclerView? = null
         waitUntil("first card of ${page.simpleName}") {
-            rv = main.supportFragmentManager.fragments.firstOrNull { page.isInstance(it) }?.view?.findViewById(R.id.recyclerView)
+            rv = fragments(main).firstOrNull { page.isInstance(it) }?.view?.findViewById(R.id.recyclerView)
             rv?.findViewHolderForAdapterPosition(0) != null
         }
         rv!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()

@@ -34,7 +34,7 @@ class AlbumAdapter(
          */
         fun formatViews(count: Long): String = when {
             count >= 10000 -> {
-                val w = count / 10000f
+                val w = Math.round(count / 1000f) / 10f
                 if (w % 1f == 0f) "${w.toInt()}万次浏览" else "%.1f万次浏览".format(w)
             }
             else -> "${count}次浏览"

@@ -54,8 +54,8 @@ class CategoryFragment : Fragment() {
         val tabLayout = view.findViewById<TabLayout>(R.id.tabLayout)
         val viewPager = view.findViewById<ViewPager2>(R.id.viewPager)
 
-        // 绑定适配器（使用 requireActivity() 确保传入非空 FragmentActivity）
-        pagerAdapter = CategoryPagerAdapter(requireActivity(), tagList)
+        // 绑定适配器（页面由本 Fragment 的 childFragmentManager 管理）
+        pagerAdapter = CategoryPagerAdapter(this, tagList)
         // The adapter must be set before TabLayoutMediator.attach(), which reads its item count to
         // build one tab per tag.
         viewPager.adapter = pagerAdapter

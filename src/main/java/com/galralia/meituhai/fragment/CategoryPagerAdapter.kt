@@ -1,7 +1,6 @@
 package com.galralia.meituhai.fragment
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 /**
@@ -11,9 +10,9 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
  * 每个TagAlbumFragment展示对应标签下的相册列表。
  */
 class CategoryPagerAdapter(
-    activity: FragmentActivity,
+    fragment: Fragment,
     private val tagList: List<TagItem>
-) : FragmentStateAdapter(activity) {
+) : FragmentStateAdapter(fragment) {
 
     override fun getItemCount(): Int = tagList.size
 

@@ -227,6 +227,7 @@ class CollectAlbumFragment : Fragment() {
                 // next time.
                 currentPage--
             }
+            if (!isAdded) return@enqueue
             Toast.makeText(requireContext(), errorMsg, Toast.LENGTH_SHORT).show()
         })
     }

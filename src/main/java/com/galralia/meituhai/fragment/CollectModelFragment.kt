@@ -164,6 +164,7 @@ class CollectModelFragment : Fragment() {
                     adapter?.hideLoadingFooter()
                     currentPage--
                 }
+                if (!isAdded) return@enqueue
                 Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
             }
         )

@@ -46,6 +46,7 @@ class DiamondRankFragment : Fragment() {
 
         val layoutManager = LinearLayoutManager(requireContext())
         recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = adapter
 
         pullToRefreshLayout.setOnRefreshListener {
             refresh()
@@ -115,6 +116,7 @@ class DiamondRankFragment : Fragment() {
                     isLoadingMore = false
                     currentPage--
                 }
+                if (!isAdded) return@enqueue
                 Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
             }
         )

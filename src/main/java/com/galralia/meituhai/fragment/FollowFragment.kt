@@ -63,6 +63,7 @@ class FollowFragment : Fragment() {
             }
         }
         recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = adapter
 
         pullToRefreshLayout.setOnRefreshListener {
             refreshAlbums()
@@ -118,8 +119,8 @@ class FollowFragment : Fragment() {
                     } else {
                         val existingIds = albumList.map { it.albumId }.toSet()
                         val uniqueNewItems = data.filter { it.albumId !in existingIds }
+                        adapter?.hideLoadingFooter()
                         if (uniqueNewItems.isNotEmpty()) {
-                            adapter?.hideLoadingFooter()
                             val startPos = albumList.size
                             albumList.addAll(uniqueNewItems)
                             adapter?.notifyItemRangeInserted(startPos, uniqueNewItems.size)
@@ -139,6 +140,7 @@ class FollowFragment : Fragment() {
                     adapter?.hideLoadingFooter()
                     currentPage--
                 }
+                if (!isAdded) return@enqueue
                 Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
             }
         )

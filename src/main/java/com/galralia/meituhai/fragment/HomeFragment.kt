@@ -89,6 +89,7 @@ class HomeFragment : Fragment() {
 
     private fun loadHome() {
         HttpUtil.enqueue(RetrofitClient.apiService.getHomeData(), requireContext(), { response ->
+            if (!isAdded) return@enqueue
             val data = response.data ?: return@enqueue
             banners.clear()
             banners.addAll(data.banners)

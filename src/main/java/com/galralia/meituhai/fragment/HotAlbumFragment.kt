@@ -54,6 +54,7 @@ class HotAlbumFragment : Fragment() {
         }
 
         recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = adapter
 
         pullToRefreshLayout.setOnRefreshListener {
             refreshAlbums()
@@ -156,6 +157,7 @@ class HotAlbumFragment : Fragment() {
                     isLoadingMore = false
                     adapter?.hideLoadingFooter()
                 }
+                if (!isAdded) return@enqueue
                 Toast.makeText(requireContext(), error, Toast.LENGTH_SHORT).show()
             }
         )

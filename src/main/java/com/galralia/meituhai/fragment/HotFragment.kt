@@ -30,7 +30,7 @@ class HotFragment : Fragment() {
         val viewPager = view.findViewById<ViewPager2>(R.id.viewPager)
 
         // 设置 Adapter
-        pagerAdapter = HotPagerAdapter(requireActivity())
+        pagerAdapter = HotPagerAdapter(this)
         viewPager.adapter = pagerAdapter
 
         // 将 TabLayout 和 ViewPager2 关联起来

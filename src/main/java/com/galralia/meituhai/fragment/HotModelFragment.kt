@@ -58,6 +58,7 @@ class HotModelFragment : Fragment() {
         }
 
         recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = adapter
 
         // 下拉刷新监听器
         pullToRefreshLayout.setOnRefreshListener {
@@ -153,6 +154,7 @@ class HotModelFragment : Fragment() {
                     isLoadingMore = false
                     adapter?.hideLoadingFooter()
                 }
+                if (!isAdded) return@enqueue
                 Toast.makeText(requireContext(), errMsg, Toast.LENGTH_SHORT).show()
             }
         )

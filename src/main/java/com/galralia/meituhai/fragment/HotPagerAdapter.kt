@@ -1,10 +1,9 @@
 package com.galralia.meituhai.fragment
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
-class HotPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(activity) {
+class HotPagerAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
 
     companion object {
         /**

@@ -64,6 +64,7 @@ class HotVideoFragment : Fragment() {
         }
 
         recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = adapter
 
         // 设置下拉刷新监听
         pullToRefreshLayout.setOnRefreshListener {
@@ -194,6 +195,7 @@ class HotVideoFragment : Fragment() {
                     isLoadingMore = false
                     adapter?.hideLoadingFooter()
                 }
+                if (!isAdded) return@enqueue
                 Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
             }
         )

@@ -53,6 +53,7 @@ class LatestVideoFragment : Fragment() {
             }
         }
         recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = adapter
 
         pullToRefreshLayout.setOnRefreshListener {
             refreshVideos()
@@ -128,10 +129,10 @@ class LatestVideoFragment : Fragment() {
                         // across pages is shown once.
                         val existingIds = videoList.map { it.videoId }.toSet()
                         val newItems = list.filter { it.videoId !in existingIds }
+                        // The footer is removed before inserting so the new range starts where
+                        // the footer was and the adapter counts stay consistent.
+                        adapter?.hideLoadingFooter()
                         if (newItems.isNotEmpty()) {
-                            // The footer is removed before inserting so the new range starts where
-                            // the footer was and the adapter counts stay consistent.
-                            adapter?.hideLoadingFooter()
                             val positionStart = videoList.size
                             videoList.addAll(newItems)
                             adapter?.notifyItemRangeInserted(positionStart, newItems.size)
@@ -148,6 +149,7 @@ class LatestVideoFragment : Fragment() {
                     adapter?.hideLoadingFooter()
                     currentPage--
                 }
+                if (!isAdded) return@enqueue
                 Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
             }
         )

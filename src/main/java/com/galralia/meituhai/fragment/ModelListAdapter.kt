@@ -29,7 +29,7 @@ class ModelListAdapter(
          */
         fun formatViews(count: Long): String {
             return if (count >= 10000) {
-                val wan = count / 10000.0f
+                val wan = Math.round(count / 1000.0f) / 10.0f
                 // format uses the default locale, so the decimal separator follows the device
                 // settings.
                 if (wan % 1.0f == 0f) "${wan.toInt()}万次浏览" else "%.1f万次浏览".format(wan)

@@ -83,9 +83,11 @@ class ProfileFragment : Fragment() {
         // Both callbacks bind from user_prefs. On success, fresh data is cached first. On failure
         // or null data, the last cached values are shown.
         HttpUtil.enqueue(RetrofitClient.apiService.getUserInfo(), requireContext(), { body ->
+                if (!isAdded) return@enqueue
                 body.data?.let { saveUserInfo(it) }
                 bindUserInfo(requireActivity().getSharedPreferences("user_prefs", 0))
             }, {
+                if (!isAdded) return@enqueue
                 bindUserInfo(requireActivity().getSharedPreferences("user_prefs", 0))
             })
     }
@@ -164,6 +166,7 @@ class ProfileFragment : Fragment() {
         binding.tvRefreshTime.text = "刷新中..."
 
         HttpUtil.enqueue(RetrofitClient.apiService.getUserInfo(), requireContext(), { body ->
+                if (_binding == null) return@enqueue
                 body.data?.let { 
                     saveUserInfo(it)
                     bindUserInfo(requireActivity().getSharedPreferences("user_prefs", 0))
@@ -174,9 +177,9 @@ class ProfileFragment : Fragment() {
                     binding.tvRefreshTime.text = "已刷新 $currentTime"
                     
                     android.widget.Toast.makeText(requireContext(), "状态刷新成功", android.widget.Toast.LENGTH_SHORT).show()
-                }
+                } ?: run { binding.tvRefreshTime.text = "刷新失败" }
             }, { _ ->
-                binding.tvRefreshTime.text = "刷新失败"
+                _binding?.tvRefreshTime?.text = "刷新失败"
             })
     }
 

@@ -28,9 +28,9 @@ class RecommendFragment : Fragment() {
 
         val tabLayout: TabLayout = view.findViewById(R.id.tabLayout)
         val viewPager: ViewPager2 = view.findViewById(R.id.viewPager)
-        // Built from the activity, so page fragments belong to the activity's FragmentManager, not
-        // this fragment's child manager.
-        pagerAdapter = RecommendPagerAdapter(requireActivity())
+        // Built from this fragment, so page fragments belong to its child FragmentManager and go
+        // with its view.
+        pagerAdapter = RecommendPagerAdapter(this)
         viewPager.adapter = pagerAdapter
 
         // position indexes tabTitles directly. Its size must equal getItemCount or this throws.

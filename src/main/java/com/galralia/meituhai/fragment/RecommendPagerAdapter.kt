@@ -1,11 +1,10 @@
 package com.galralia.meituhai.fragment
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 /** 推荐・关注页 ViewPager2 适配器 */
-class RecommendPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(activity) {
+class RecommendPagerAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
 
     override fun createFragment(position: Int): Fragment {
         // Positions other than 0 and 1 fall back to the recommend page.

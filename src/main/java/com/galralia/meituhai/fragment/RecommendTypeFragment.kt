@@ -56,6 +56,7 @@ class RecommendTypeFragment : Fragment() {
             }
         }
         recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = adapter
         
         pullToRefreshLayout.setOnRefreshListener {
             refreshAlbums()
@@ -152,6 +153,7 @@ class RecommendTypeFragment : Fragment() {
                     isLoadingMore = false
                     adapter?.hideLoadingFooter()
                 }
+                if (!isAdded) return@enqueue
                 Toast.makeText(requireContext(), error, Toast.LENGTH_SHORT).show()
             }
         )

@@ -59,6 +59,7 @@ class RecommendTypeVideoFragment : Fragment() {
             }
         }
         recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = adapter
 
         pullToRefreshLayout.setOnRefreshListener {
             refreshVideos()
@@ -167,6 +168,7 @@ class RecommendTypeVideoFragment : Fragment() {
                     isLoadingMore = false
                     adapter?.hideLoadingFooter()
                 }
+                if (!isAdded) return@enqueue
                 Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
             }
         )

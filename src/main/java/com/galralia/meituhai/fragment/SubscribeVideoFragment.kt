@@ -155,8 +155,8 @@ class SubscribeVideoFragment : Fragment() {
                         // videoId is already listed are dropped.
                         val newVideos = result.filter { it.videoId !in existingIds }
 
+                        adapter?.hideLoadingFooter()
                         if (newVideos.isNotEmpty()) {
-                            adapter?.hideLoadingFooter()
                             val startPosition = videoList.size
                             videoList.addAll(newVideos)
                             adapter?.notifyItemRangeInserted(startPosition, newVideos.size)
@@ -179,6 +179,7 @@ class SubscribeVideoFragment : Fragment() {
                     adapter?.hideLoadingFooter()
                     currentPage--
                 }
+                if (!isAdded) return@enqueue
                 Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
             }
         )

@@ -30,7 +30,7 @@ class VideoAdapter(
          */
         fun formatViews(count: Long): String {
             return if (count >= 10000) {
-                val wan = count / 10000f
+                val wan = Math.round(count / 1000f) / 10f
                 if (wan % 1f == 0f) "${wan.toInt()}万次播放"
                 else "%.1f万次播放".format(wan)
             } else {
@@ -84,8 +84,8 @@ class VideoAdapter(
         realHolder.binding.ivPoster.load(posterUrl) {
             crossfade(true)
             placeholder(R.drawable.placeholder_album)
-            // Only the top corners are rounded. Coil takes these radii in pixels.
-            transformations(RoundedCornersTransformation(8f, 8f, 0f, 0f))
+            // Only the top corners are rounded, by 8dp. Coil takes these radii in pixels.
+            transformations(RoundedCornersTransformation(8f * density, 8f * density, 0f, 0f))
         }
 
         realHolder.binding.tvTitle.text = video.title

@@ -26,7 +26,7 @@ class VideoFragment : Fragment() {
 
         val tabLayout: TabLayout = view.findViewById(R.id.tabLayout)
         val viewPager: ViewPager2 = view.findViewById(R.id.viewPager)
-        viewPager.adapter = object : FragmentStateAdapter(requireActivity()) {
+        viewPager.adapter = object : FragmentStateAdapter(this@VideoFragment) {
             override fun getItemCount(): Int = tabTitles.size
 
             override fun createFragment(position: Int): Fragment = when (position) {
