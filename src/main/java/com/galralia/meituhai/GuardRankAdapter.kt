@@ -127,7 +127,7 @@ class GuardRankAdapter(
             // From 10000 diamonds up, the count is shown in units of 10000 (万). Whole values drop
             // the decimal: 20000 gives "2万钻", 15000 gives "1.5万钻", and 9999 gives "9999钻".
             item.diamondNum >= 10000 -> {
-                val wan = item.diamondNum / 10000f
+                val wan = Math.round(item.diamondNum / 1000f) / 10f
                 if (wan % 1f == 0f) "${wan.toInt()}万钻" else String.format("%.1f万钻", wan)
             }
             else -> "${item.diamondNum}钻"

@@ -162,7 +162,7 @@ class ModelAlbumsActivity : BaseActivity() {
              */
             fun formatViews(count: Long): String {
                 return if (count >= 10000) {
-                    val value = count / 10000f
+                    val value = Math.round(count / 1000f) / 10f
                     if (value % 1f == 0f) "${value.toInt()}万次浏览" else String.format("%.1f万次浏览", value)
                 } else {
                     "${count}次浏览"

@@ -705,7 +705,7 @@ class ModelDetailActivity : BaseActivity() {
                     // Float division: 12,345 gives 1.2345, shown as "1.2万钻"; 20,000 gives "2万钻";
                     // 9,999 stays "9999钻".
                     rank.diamondNum >= 10000 -> {
-                        val w = rank.diamondNum / 10000f
+                        val w = Math.round(rank.diamondNum / 1000f) / 10f
                         if (w % 1f == 0f) "${w.toInt()}万钻" else "%.1f万钻".format(w)
                     }
                     else -> "${rank.diamondNum}钻"

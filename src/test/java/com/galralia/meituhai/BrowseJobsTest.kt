@@ -136,6 +136,7 @@ class BrowseJobsTest {
             main.supportFragmentManager.beginTransaction().attach(tab).commitNow()
             pages.forEach { list(main, it) }
         }
+        TestSupport.settle()
     }
 
     @Test

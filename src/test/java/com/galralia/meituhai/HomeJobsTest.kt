@@ -120,6 +120,7 @@ class HomeJobsTest {
             main.supportFragmentManager.beginTransaction().attach(video).commitNow()
             assertEquals(title, firstTitle(main) { page.isInstance(it) })
         }
+        TestSupport.settle()
     }
 
     @Test fun tagTabListsItsAlbums() {

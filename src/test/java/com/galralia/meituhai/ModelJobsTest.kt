@@ -263,6 +263,7 @@ class ModelJobsTest {
         waitUntil("ranks") { (rv(a, R.id.recyclerView).adapter?.itemCount ?: 0) > 0 }
         a.supportFragmentManager.beginTransaction().detach(rank).commitNow()
         a.supportFragmentManager.beginTransaction().attach(rank).commitNow()
+        TestSupport.settle()
         val list = rv(a, R.id.recyclerView)
         waitUntil("ranks again") { list.findViewHolderForAdapterPosition(0) != null }
         assertEquals("👑", texts(list.getChildAt(0)).first())

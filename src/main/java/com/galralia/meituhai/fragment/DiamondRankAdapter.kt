@@ -121,7 +121,7 @@ class DiamondRankAdapter(
 
             // 格式化钻石显示
             val diamondsText = if (item.totalDiamonds >= 10000) {
-                val wan = item.totalDiamonds / 10000f
+                val wan = Math.round(item.totalDiamonds / 1000f) / 10f
                 // Exact multiples of 10000 drop the decimal part.
                 if (wan % 1f == 0f) {
                     "${wan.toInt()}万钻"
