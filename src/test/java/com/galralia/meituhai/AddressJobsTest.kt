@@ -50,9 +50,13 @@ class AddressJobsTest {
 
     private fun openList(): ActivityController<AddressListActivity> = Robolectric.buildActivity(AddressListActivity::class.java).setup()
 
-    private fun tapRegion(picker: Fragment, name: String) {
+    private fun regionRow(picker: Fragment, name: String): View {
         val rv = picker.requireView().findViewById<RecyclerView>(R.id.rv_region)
-        (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_name).text == name }.performClick()
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_name).text == name }
+    }
+
+    private fun tapRegion(picker: Fragment, name: String) {
+        regionRow(picker, name).performClick()
         looper.idleFor(Duration.ofMillis(500))
     }
 
@@ -191,14 +195,12 @@ class AddressJobsTest {
     @Test fun regionPickerIgnoresRowsSlidingOutTakesLeafProvincesAndClosesOnRecreate() {
         val screen = Robolectric.buildActivity(AddressEditActivity::class.java).setup()
         val picker = openPicker(screen.get())
-        val rv = picker.requireView().findViewById<RecyclerView>(R.id.rv_region)
-        fun row(name: String) = (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_name).text == name }
-        val zhejiang = row("浙江省")
-        row("江苏省").performClick()
+        val zhejiang = regionRow(picker, "浙江省")
+        regionRow(picker, "江苏省").performClick()
         zhejiang.performClick()
         looper.idleFor(Duration.ofMillis(500))
         assertEquals(listOf("请选择", " > ", "江苏省"), TestSupport.texts(picker.requireView().findViewById(R.id.breadcrumb_container)))
-        assertEquals(listOf("南京市", "苏州市"), TestSupport.texts(rv).filter { it != ">" })
+        assertEquals(listOf("南京市", "苏州市"), TestSupport.texts(picker.requireView().findViewById(R.id.rv_region)).filter { it != ">" })
 
         screen.recreate()
         looper.idle()
