@@ -29,9 +29,9 @@ import com.galralia.meituhai.databinding.ActivityVideoDetailBinding
 import com.galralia.meituhai.fragment.VideoAdapter
 import com.galralia.meituhai.network.CommentItem
 import com.galralia.meituhai.network.CommentSubmitRequest
+import com.galralia.meituhai.network.BuyVideoRequest
 import com.galralia.meituhai.network.HttpUtil
 import com.galralia.meituhai.network.RetrofitClient
-import com.galralia.meituhai.network.VideoCollectRequest
 import com.galralia.meituhai.network.VideoDetailInfo
 import com.galralia.meituhai.util.VipLevelUtil
 import com.google.android.material.imageview.ShapeableImageView
@@ -481,7 +481,7 @@ class VideoDetailActivity : BaseActivity() {
                 binding.btnSubscribe.isEnabled = false
                 binding.btnSubscribeBar.isEnabled = false
                 HttpUtil.enqueue(
-                    call = RetrofitClient.apiService.buyVideo(VideoCollectRequest(videoId)),
+                    call = RetrofitClient.apiService.buyVideo(BuyVideoRequest(videoId)),
                     context = this,
                     onSuccess = { response ->
                         binding.btnSubscribe.isEnabled = true

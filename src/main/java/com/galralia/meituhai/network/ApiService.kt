@@ -274,7 +274,7 @@ interface ApiService {
      * 购买视频
      */
     @POST("/api/user/buyVideo")
-    fun buyVideo(@Body request: VideoCollectRequest): Call<GenericResponse>
+    fun buyVideo(@Body request: BuyVideoRequest): Call<GenericResponse>
 
     /**
      * 微信APP支付

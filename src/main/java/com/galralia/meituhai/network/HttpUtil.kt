@@ -64,7 +64,7 @@ object HttpUtil {
                             val codeElement = jsonTree.get("code")
                             // asInt also accepts numeric strings like "401". A non-numeric code
                             // throws, and the body goes to onSuccess.
-                            val code = codeElement?.asInt ?: codeElement?.asString?.toIntOrNull()
+                            val code = codeElement?.asInt
                             if (code != null && code != 200) {
                                 val msgElement = jsonTree.get("msg")
                                 val msg = msgElement?.asString ?: "请求失败"

@@ -114,8 +114,7 @@ object VipLevelUtil {
 
         // Text color is set after the when for every level, so it overrides any color set inside a
         // branch.
-        val colorInt = getLevelTextColor(level)
-        tv.setTextColor(colorInt)
+        tv.setTextColor(getLevelTextColor(level))
 
         tv.visibility = View.VISIBLE
     }

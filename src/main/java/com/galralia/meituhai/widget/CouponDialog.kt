@@ -28,8 +28,7 @@ class CouponDialog(private val context: Context, private val coupons: List<Coupo
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_coupon, null)
         dialog.setContentView(view)
 
-        val window = dialog.window
-        window?.let {
+        dialog.window?.let {
             // The dialog is 85% of the screen width, for example 918px on a 1080px screen.
             val width = (context.resources.displayMetrics.widthPixels * 0.85).toInt()
             it.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)

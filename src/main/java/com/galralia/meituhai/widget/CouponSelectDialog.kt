@@ -36,8 +36,7 @@ class CouponSelectDialog(
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_coupon_select, null)
         dialog.setContentView(view)
 
-        val window = dialog.window
-        window?.let {
+        dialog.window?.let {
             // The dialog is 90% of the screen width, for example 972px on a 1080px screen.
             val width = (context.resources.displayMetrics.widthPixels * 0.9).toInt()
             it.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -191,7 +191,7 @@ class PullToRefreshLayout @JvmOverloads constructor(
         val content = contentView ?: return
         // Starts from the current translation, so the snap continues from wherever the drag left
         // off.
-        val animator = ValueAnimator.ofFloat(content.translationY, targetY).apply {
+        ValueAnimator.ofFloat(content.translationY, targetY).apply {
             duration = 300
             interpolator = DecelerateInterpolator()
             addUpdateListener { animation ->
@@ -202,7 +202,6 @@ class PullToRefreshLayout @JvmOverloads constructor(
                     onEnd?.invoke()
                 }
             })
-        }
-        animator.start()
+        }.start()
     }
 }

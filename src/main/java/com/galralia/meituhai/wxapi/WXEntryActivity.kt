@@ -9,6 +9,7 @@ import com.galralia.meituhai.MainActivity
 import com.galralia.meituhai.network.HttpUtil
 import com.galralia.meituhai.network.RetrofitClient
 import com.galralia.meituhai.network.SocialLoginRequest
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -47,7 +48,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         Log.d(TAG, "onResp: errCode=${resp.errCode}")
         // Type 1 is the auth command, and the cast below relies on that. Any other response type
         // just closes this screen.
-        if (resp.type == 1) { // ConstantsAPI.COMMAND_SENDAUTH
+        if (resp.type == ConstantsAPI.COMMAND_SENDAUTH) {
             val authResp = resp as SendAuth.Resp
             when (resp.errCode) {
                 BaseResp.ErrCode.ERR_OK -> {

@@ -2,8 +2,8 @@ package com.galralia.meituhai.network
 
 import com.google.gson.annotations.SerializedName
 
-// --- Video Collect ---
-data class VideoCollectRequest(
+// 购买视频请求
+data class BuyVideoRequest(
     @SerializedName("video_id")
     val videoId: String
 )
