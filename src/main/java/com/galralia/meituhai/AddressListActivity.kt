@@ -38,7 +38,7 @@ class AddressListActivity : BaseActivity() {
             onClick = { address ->
                 AddressEditActivity.start(this, address.id)
             },
-            onLongClick = { address ->
+            onDelete = { address ->
                 AlertDialog.Builder(this)
                     .setTitle("删除地址")
                     .setMessage("确认删除该地址？")
@@ -114,7 +114,7 @@ class AddressListActivity : BaseActivity() {
     class AddressAdapter(
         private val list: List<AddressItem>,
         private val onClick: (AddressItem) -> Unit,
-        private val onLongClick: (AddressItem) -> Unit,
+        private val onDelete: (AddressItem) -> Unit,
         private val onSetDefault: (AddressItem) -> Unit
     ) : RecyclerView.Adapter<AddressAdapter.ViewHolder>() {
 
@@ -140,10 +140,10 @@ class AddressListActivity : BaseActivity() {
                 if (item.isDefault != 1) {
                     AlertDialog.Builder(holder.itemView.context)
                         .setItems(arrayOf("设为默认地址", "删除地址")) { _, which ->
-                            if (which == 1) onLongClick(item) else onSetDefault(item)
+                            if (which == 1) onDelete(item) else onSetDefault(item)
                         }
                         .show()
-                } else onLongClick(item)
+                } else onDelete(item)
                 // Returning true consumes the long press even on the default item, so no click
                 // follows it.
                 true

@@ -114,9 +114,8 @@ class AlbumDetailActivity : BaseActivity() {
         totalCount = data.total
         val prefs = getSharedPreferences("user_prefs", MODE_PRIVATE)
         val userLevel = prefs.getInt("level", 0)
-        val maxDisplay: Int
         isRestricted = userLevel < album.level
-        maxDisplay = if (isRestricted) 3 else 9
+        val maxDisplay = if (isRestricted) 3 else 9
 
         // 等级不足提示条
         if (isRestricted) {

@@ -91,10 +91,8 @@ class ChangePasswordActivity : BaseActivity() {
         binding.btnChangePassword.text = "修改中..."
 
         val request = ChangePasswordRequest(oldPassword, newPassword)
-        val call = RetrofitClient.apiService.changePassword(request)
-
         HttpUtil.enqueue(
-            call = call,
+            call = RetrofitClient.apiService.changePassword(request),
             context = this,
             onSuccess = { response ->
                 binding.btnChangePassword.isEnabled = true

@@ -27,8 +27,8 @@ class CollectActivity : BaseActivity() {
         // past 1 gets an empty title.
         TabLayoutMediator(binding.tabLayout, binding.viewPager) { tab, position ->
             tab.text = when (position) {
-                0 -> "收藏专辑"
-                1 -> "收藏模特"
+                CollectPagerAdapter.TAB_COLLECT_ALBUM -> "收藏专辑"
+                CollectPagerAdapter.TAB_COLLECT_MODEL -> "收藏模特"
                 else -> ""
             }
         }.attach()

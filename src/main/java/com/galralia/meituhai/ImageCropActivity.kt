@@ -26,12 +26,6 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-import kotlin.io.copyTo
-import kotlin.io.readBytes
-import kotlin.io.use
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 class ImageCropActivity : BaseActivity() {
 
     companion object {
@@ -128,7 +122,6 @@ class ImageCropActivity : BaseActivity() {
         displayRect: RectF,
         cropRect: RectF
     ): File? {
-        val cacheDir = cacheDir
         // The timestamp keeps names distinct between runs.
         val tmpFile = File(cacheDir, "avatar_src_${System.currentTimeMillis()}.jpg")
 

@@ -174,24 +174,24 @@ class LoginActivity : BaseActivity() {
             if (response == null) { Toast.makeText(this@LoginActivity, "QQ登录失败", Toast.LENGTH_SHORT).show(); return }
             try {
                 val obj = JSONObject(response.toString())
-                val access_token = obj.optString("access_token", "")
+                val accessToken = obj.optString("access_token", "")
                 val openid = obj.optString("openid", "")
-                val expires_in = obj.optString("expires_in", "")
+                val expiresIn = obj.optString("expires_in", "")
                 // Both the token and the openid must be non-empty. The token is set on the Tencent
                 // instance first so that qqToken, passed to UserInfo, carries it.
-                if (access_token.isNotEmpty() && openid.isNotEmpty()) {
-                    tencent?.setAccessToken(access_token, expires_in)
+                if (accessToken.isNotEmpty() && openid.isNotEmpty()) {
+                    tencent?.setAccessToken(accessToken, expiresIn)
                     tencent?.openId = openid
                     qqUserInfo = UserInfo(this@LoginActivity, tencent?.qqToken)
                     // The profile result is ignored, and the server login below does not wait for
                     // it.
                     qqUserInfo?.getUserInfo(object : IUiListener {
                         override fun onError(e: UiError?) {}
-                        override fun onComplete(p0: Any?) {}
+                        override fun onComplete(userInfo: Any?) {}
                         override fun onCancel() {}
-                        override fun onWarning(p0: Int) {}
+                        override fun onWarning(code: Int) {}
                     })
-                    performSocialLogin("qq", accessToken = access_token, openid = openid)
+                    performSocialLogin("qq", accessToken = accessToken, openid = openid)
                 } else {
                     Toast.makeText(this@LoginActivity, "QQ登录失败：未获取到凭证", Toast.LENGTH_SHORT).show()
                 }
@@ -207,7 +207,7 @@ class LoginActivity : BaseActivity() {
             qqListener = null
             Toast.makeText(this@LoginActivity, "已取消QQ登录", Toast.LENGTH_SHORT).show()
         }
-        override fun onWarning(p0: Int) {}
+        override fun onWarning(code: Int) {}
     }
 
     private fun validateInput(email: String, password: String, captcha: String): Boolean {

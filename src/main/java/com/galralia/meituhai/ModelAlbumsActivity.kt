@@ -109,10 +109,9 @@ class ModelAlbumsActivity : BaseActivity() {
 
         // The footer sits at position albums.size; rebinding it shows "加载中..." while the request
         // runs.
-        if (adapter != null) adapter?.notifyFooterChanged()
-        val call = RetrofitClient.apiService.getModelAlbums(modelId, currentPage)
+        adapter?.notifyFooterChanged()
         HttpUtil.enqueue<AlbumListResponse>(
-            call = call,
+            call = RetrofitClient.apiService.getModelAlbums(modelId, currentPage),
             context = this,
             onSuccess = { data ->
                 isLoadingMore = false

@@ -114,8 +114,8 @@ class ModelDetailActivity : BaseActivity() {
         binding.rvAlbums.layoutManager = layoutManager
 
         // 滚动监听，实现加载更多
-        binding.rvAlbums.addOnScrollListener(object : androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: androidx.recyclerview.widget.RecyclerView, dx: Int, dy: Int) {
+        binding.rvAlbums.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // An upward scroll or a layout pass with dy of 0 never loads more.
                 if (dy <= 0) return  // 只在向下滚动时触发
@@ -219,8 +219,8 @@ class ModelDetailActivity : BaseActivity() {
         dialog.window?.apply {
             setBackgroundDrawableResource(android.R.color.transparent)
             setLayout(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
             )
             setGravity(android.view.Gravity.BOTTOM)
         }
@@ -560,7 +560,7 @@ class ModelDetailActivity : BaseActivity() {
 
             // 收藏按钮
             b.btnCollect.setOnClickListener { onCollectClick() }
-            val isCollected = this@ModelDetailAdapter.isCollectedProvider()
+            val isCollected = isCollectedProvider()
             b.btnCollect.setImageResource(
                 if (isCollected) R.drawable.ic_heart else R.drawable.ic_heart_border
             )
@@ -570,7 +570,7 @@ class ModelDetailActivity : BaseActivity() {
         private fun bindGuardRank(holder: GuardRankViewHolder) {
             val b = holder.binding
             val context = b.root.context
-            val ranks = this@ModelDetailAdapter.guardRankProvider()
+            val ranks = guardRankProvider()
 
             val density = context.resources.displayMetrics.density
 
@@ -590,7 +590,7 @@ class ModelDetailActivity : BaseActivity() {
             b.rankListContainer.removeAllViews()
 
             // 查看更多按钮
-            val hasMore = this@ModelDetailAdapter.guardRankHasMoreProvider.invoke()
+            val hasMore = guardRankHasMoreProvider()
             // "See more" needs both the server flag and at least 10 entries shown.
             b.tvSeeMore.visibility = if (hasMore && ranks.size >= 10) View.VISIBLE else View.GONE
             b.tvSeeMore.setOnClickListener { onSeeMoreClick() }
@@ -756,7 +756,7 @@ class ModelDetailActivity : BaseActivity() {
             val tv = holder.tvFooter
             // "See all" takes priority over every other state. Once the 4-album cap is hit, the
             // footer becomes a link instead of a paging hint.
-            if (this@ModelDetailAdapter.showSeeAllProvider()) {
+            if (showSeeAllProvider()) {
                 tv.visibility = View.VISIBLE
                 tv.text = "查看全部 >"
                 tv.setTextColor(ContextCompat.getColor(tv.context, R.color.accent))
@@ -764,11 +764,11 @@ class ModelDetailActivity : BaseActivity() {
                 tv.setOnClickListener { onSeeAllClick() }
             } else if (albums.isEmpty()) {
                 tv.visibility = View.GONE
-            } else if (this@ModelDetailAdapter.loadingProvider()) {
+            } else if (loadingProvider()) {
                 tv.visibility = View.VISIBLE
                 tv.text = "加载中..."
                 tv.setTextColor(Color.GRAY)
-            } else if (!this@ModelDetailAdapter.hasMoreProvider()) {
+            } else if (!hasMoreProvider()) {
                 tv.visibility = View.VISIBLE
                 tv.text = "没有更多了"
                 tv.setTextColor(Color.parseColor("#BDBDBD"))
@@ -800,8 +800,8 @@ class ModelDetailActivity : BaseActivity() {
             /**
              * The footer is always at 3 + albums.size, which is below itemCount (albums.size + 5).
              */
-            val lastPos = footerPos(albums.size)
-            if (lastPos < itemCount) notifyItemChanged(lastPos)
+            val footerPosition = footerPos(albums.size)
+            if (footerPosition < itemCount) notifyItemChanged(footerPosition)
         }
     }
 
@@ -885,7 +885,7 @@ class ModelDetailActivity : BaseActivity() {
             etComment.hint = ""
             tvLoginTip.visibility = View.VISIBLE
             btnSubmit.setOnClickListener {
-                startActivity(Intent(this, com.galralia.meituhai.LoginActivity::class.java))
+                startActivity(Intent(this, LoginActivity::class.java))
             }
         }
 
@@ -903,9 +903,9 @@ class ModelDetailActivity : BaseActivity() {
             tvEmptyComment.visibility = View.VISIBLE
         } else {
             tvEmptyComment.visibility = View.GONE
-            val d = resources.displayMetrics.density
+            val density = resources.displayMetrics.density
             for (comment in commentList) {
-                addCommentView(container, comment, d)
+                addCommentView(container, comment, density)
             }
         }
 

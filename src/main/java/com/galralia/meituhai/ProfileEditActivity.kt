@@ -192,9 +192,7 @@ class ProfileEditActivity : BaseActivity() {
         val options = arrayOf("男", "女", "未知")
         // The preselection comes from the shown label. A label not in the list gives -1, so
         // nothing is checked. The order of options must match the codes below.
-        val current = options.indexOf(binding.tvSex.text.toString()).let {
-            if (it < 0) -1 else it
-        }
+        val current = options.indexOf(binding.tvSex.text.toString())
         AlertDialog.Builder(this)
             .setTitle("选择性别")
             .setSingleChoiceItems(options, current) { dialog, which ->

@@ -233,8 +233,8 @@ class RegionPickerDialog : BottomSheetDialogFragment() {
         }
 
         // 添加"请选择"文本（可点击，返回省级）
-        val requestHint = createBreadcrumbItem("请选择", 0)
-        breadcrumbContainer.addView(requestHint)
+        val rootCrumb = createBreadcrumbItem("请选择", 0)
+        breadcrumbContainer.addView(rootCrumb)
 
         // 分隔符
         addSeparator()
@@ -331,7 +331,7 @@ class RegionPickerDialog : BottomSheetDialogFragment() {
     private fun getAnimationWidth(): Float {
         // Before the first layout the width is 0. In that case the window width is used, so the
         // slide still moves a full width, for example 1080 px.
-        val pos = if (rvRegion.width > 0) rvRegion.width else {
+        val widthPx = if (rvRegion.width > 0) rvRegion.width else {
             val dm = DisplayMetrics()
             @Suppress("DEPRECATION")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -346,7 +346,7 @@ class RegionPickerDialog : BottomSheetDialogFragment() {
                 }
             }
         }
-        return pos.toFloat()
+        return widthPx.toFloat()
     }
 
     private fun getScreenHeight(): Int {

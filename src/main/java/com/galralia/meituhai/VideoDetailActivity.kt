@@ -183,7 +183,7 @@ class VideoDetailActivity : BaseActivity() {
             // button.
             if (data.level > 0 && userLevel < data.level) {
                 // VIP level insufficient
-                binding.tvPriceBar.text = if (data.level > 0) "等级不足" else "需支付 ${data.price} 积分"
+                binding.tvPriceBar.text = "等级不足"
                 binding.tvPriceBar.visibility = View.VISIBLE
                 binding.btnSubscribeBar.visibility = View.GONE
                 binding.btnJoinVipBar.visibility = View.VISIBLE
@@ -243,8 +243,8 @@ class VideoDetailActivity : BaseActivity() {
         isPlayerReady = false
 
         if (cache == null) {
-            val cacheDir = File(cacheDir, "media_cache")
-            cache = SimpleCache(cacheDir, LeastRecentlyUsedCacheEvictor(MAX_CACHE_BYTES))
+            val mediaCacheDir = File(cacheDir, "media_cache")
+            cache = SimpleCache(mediaCacheDir, LeastRecentlyUsedCacheEvictor(MAX_CACHE_BYTES))
         }
 
         // 创建带缓存的 DataSource.Factory
