@@ -22,7 +22,7 @@ import com.galralia.meituhai.util.VipLevelUtil
 class AlbumAdapter(
     private val albums: List<AlbumItem>,
     private val onItemClick: (AlbumItem) -> Unit = {}
-) : RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object {
         private const val VIEW_TYPE_NORMAL = 0
@@ -41,8 +41,8 @@ class AlbumAdapter(
         }
     }
 
-    class ViewHolder(val binding: ItemAlbumBinding) : androidx.recyclerview.widget.RecyclerView.ViewHolder(binding.root)
-    class FooterViewHolder(val binding: ItemLoadingFooterBinding) : androidx.recyclerview.widget.RecyclerView.ViewHolder(binding.root)
+    class ViewHolder(val binding: ItemAlbumBinding) : RecyclerView.ViewHolder(binding.root)
+    class FooterViewHolder(val binding: ItemLoadingFooterBinding) : RecyclerView.ViewHolder(binding.root)
 
     /** 是否显示底部加载指示器 */
     private var showFooter = false
@@ -53,14 +53,14 @@ class AlbumAdapter(
     override fun getItemViewType(position: Int): Int =
         if (showFooter && position == albums.size) VIEW_TYPE_FOOTER else VIEW_TYPE_NORMAL
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder =
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         if (viewType == VIEW_TYPE_FOOTER) {
             FooterViewHolder(ItemLoadingFooterBinding.inflate(LayoutInflater.from(parent.context), parent, false))
         } else {
             ViewHolder(ItemAlbumBinding.inflate(LayoutInflater.from(parent.context), parent, false))
         }
 
-    override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The footer binds only its hint and indicator, then returns before the album cast below.
         if (holder is FooterViewHolder) {
             if (isNoMore) {

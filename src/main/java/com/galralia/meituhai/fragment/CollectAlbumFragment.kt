@@ -84,9 +84,8 @@ class CollectAlbumFragment : Fragment() {
                 if (adapter is AlbumAdapter) {
                     // AlbumAdapter.isFooterShowing() 检查当前是否有footer显示
                     // position == itemCount - 1 是最后一个位置（footer的位置）
-                    val isFooter = (adapter.isFooterShowing())
                     // footer占满2列宽度
-                    return if (isFooter && position == adapter.getItemCount() - 1) 2 else 1
+                    return if (adapter.isFooterShowing() && position == adapter.itemCount - 1) 2 else 1
                 }
                 return 1
             }
@@ -103,8 +102,7 @@ class CollectAlbumFragment : Fragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // 只有向下滑动时才触发加载
                 if (dy <= 0) return
-                val layoutManager = this@CollectAlbumFragment.layoutManager
-                val totalItemCount = layoutManager.getItemCount()
+                val totalItemCount = layoutManager.itemCount
                 // With 20 items, loading starts once position 17 is visible. The totalItemCount >
                 // 0 check keeps an empty list from paging.
                 val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
@@ -163,10 +161,9 @@ class CollectAlbumFragment : Fragment() {
      */
     private fun loadAlbums(isRefresh: Boolean) {
         val call = RetrofitClient.apiService.getCollectAlbums(currentPage)
-        val context = requireContext()
         // One callback serves both modes. isRefresh is captured per call, so refresh and load-more
         // responses each take their own branch.
-        HttpUtil.enqueue(call, context, onSuccess = { response: AlbumListResponse ->
+        HttpUtil.enqueue(call, requireContext(), onSuccess = { response: AlbumListResponse ->
             val data = response.data
 
             if (isRefresh) {

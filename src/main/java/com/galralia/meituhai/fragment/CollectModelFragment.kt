@@ -81,7 +81,7 @@ class CollectModelFragment : Fragment() {
                     if (!isLoadingMore && hasMoreData && totalItemCount > 0) {
                         // Loads early, when the last visible item is within two of the end. For
                         // example, with 20 items it fires once position 17 is visible.
-                        if (lastVisibleItem >= totalItemCount - 1 - 2) {
+                        if (lastVisibleItem >= totalItemCount - 3) {
                             loadMore()
                         }
                     }
@@ -111,8 +111,7 @@ class CollectModelFragment : Fragment() {
     }
 
     private fun loadModels(isRefresh: Boolean) {
-        val api = RetrofitClient.apiService
-        val call = api.getCollectModels(currentPage)
+        val call = RetrofitClient.apiService.getCollectModels(currentPage)
 
         HttpUtil.enqueue(call, requireContext(),
             onSuccess = { response ->
@@ -171,8 +170,7 @@ class CollectModelFragment : Fragment() {
     }
 
     private fun setupAdapter() {
-        val isEmpty = modelList.isEmpty()
-        if (isEmpty) {
+        if (modelList.isEmpty()) {
             recyclerView.visibility = View.GONE
             layoutEmpty.visibility = View.VISIBLE
         } else {

@@ -44,8 +44,7 @@ class DiamondRankFragment : Fragment() {
         recyclerView = view.findViewById(R.id.recyclerView)
         layoutEmpty = view.findViewById(R.id.layout_empty)
 
-        val layoutManager = LinearLayoutManager(requireContext())
-        recyclerView.layoutManager = layoutManager
+        recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.adapter = adapter
 
         pullToRefreshLayout.setOnRefreshListener {

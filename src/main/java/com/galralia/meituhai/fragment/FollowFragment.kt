@@ -52,8 +52,7 @@ class FollowFragment : Fragment() {
         layoutManager = GridLayoutManager(requireContext(), 2)
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                val rv = recyclerView
-                val adapter = rv.adapter
+                val adapter = recyclerView.adapter
                 if (adapter is AlbumAdapter) {
                     if (adapter.isFooterShowing() && position == adapter.itemCount - 1) {
                         return 2

@@ -108,9 +108,9 @@ class HotModelFragment : Fragment() {
     }
 
     private fun loadModels(isRefresh: Boolean) {
-        // A refresh asks for cursor "1", and load-more sends null.
-        val cursor = if (isRefresh) "1" else null
-        val call = RetrofitClient.apiService.getHotModels(cursor)
+        // A refresh sends reset "1", and load-more sends null.
+        val reset = if (isRefresh) "1" else null
+        val call = RetrofitClient.apiService.getHotModels(reset)
         HttpUtil.enqueue(call, requireContext(),
             onSuccess = { response: HotModelRecommendResponse ->
                 val result = response.data
@@ -177,11 +177,11 @@ class HotModelFragment : Fragment() {
     }
 
     private fun findParentViewPager2(view: View?): ViewPager2? {
-        var parent = view
+        var current = view
         // The walk starts at the view itself and returns null if no ViewPager2 ancestor exists.
-        while (parent != null) {
-            if (parent is ViewPager2) return parent
-            parent = parent.parent as? View
+        while (current != null) {
+            if (current is ViewPager2) return current
+            current = current.parent as? View
         }
         return null
     }

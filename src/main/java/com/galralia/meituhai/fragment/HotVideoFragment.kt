@@ -141,10 +141,10 @@ class HotVideoFragment : Fragment() {
      * @param isRefresh true-刷新（参数传 "1"）；false-加载更多（参数传 null）
      */
     private fun loadVideos(isRefresh: Boolean) {
-        val lastVideoId = if (isRefresh) "1" else null
+        val reset = if (isRefresh) "1" else null
 
         HttpUtil.enqueue(
-            RetrofitClient.apiService.getHotVideos(lastVideoId),
+            RetrofitClient.apiService.getHotVideos(reset),
             requireContext(),
             onSuccess = { response: VideoListResponse ->
                 val newList = response.data.list
@@ -234,11 +234,7 @@ class HotVideoFragment : Fragment() {
             val parent = current.parent
             // The walk stops when the parent is not a View, which happens at the top of the
             // hierarchy.
-            current = if (parent is View) {
-                parent
-            } else {
-                null
-            }
+            current = parent as? View
         }
         return null
     }

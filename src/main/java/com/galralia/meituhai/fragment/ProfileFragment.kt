@@ -1,5 +1,6 @@
 package com.galralia.meituhai.fragment
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -85,16 +86,16 @@ class ProfileFragment : Fragment() {
         HttpUtil.enqueue(RetrofitClient.apiService.getUserInfo(), requireContext(), { body ->
                 if (!isAdded) return@enqueue
                 body.data?.let { saveUserInfo(it) }
-                bindUserInfo(requireActivity().getSharedPreferences("user_prefs", 0))
+                bindUserInfo(requireActivity().getSharedPreferences("user_prefs", Context.MODE_PRIVATE))
             }, {
                 if (!isAdded) return@enqueue
-                bindUserInfo(requireActivity().getSharedPreferences("user_prefs", 0))
+                bindUserInfo(requireActivity().getSharedPreferences("user_prefs", Context.MODE_PRIVATE))
             })
     }
 
     // 将最新用户信息写入 SharedPreferences
     private fun saveUserInfo(data: LoginData) {
-        val prefs = requireActivity().getSharedPreferences("user_prefs", 0)
+        val prefs = requireActivity().getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
         prefs.edit().apply {
             // Null string fields are skipped so earlier cached values stay. Int and long fields
             // are always overwritten.
@@ -135,8 +136,8 @@ class ProfileFragment : Fragment() {
             }
         }
 
-        val d = requireContext().resources.displayMetrics.density
-        VipLevelUtil.applyLevelStyle(level, binding.tvMemberType, d)
+        val density = requireContext().resources.displayMetrics.density
+        VipLevelUtil.applyLevelStyle(level, binding.tvMemberType, density)
         // Styling runs first. Level zero or below then hides the tag regardless.
         if (level <= 0) {
             binding.tvMemberType.visibility = View.GONE
@@ -169,7 +170,7 @@ class ProfileFragment : Fragment() {
                 if (_binding == null) return@enqueue
                 body.data?.let { 
                     saveUserInfo(it)
-                    bindUserInfo(requireActivity().getSharedPreferences("user_prefs", 0))
+                    bindUserInfo(requireActivity().getSharedPreferences("user_prefs", Context.MODE_PRIVATE))
                     
                     // 24-hour device-locale time, e.g. "已刷新 14:05:09".
                     val timeFormat = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault())

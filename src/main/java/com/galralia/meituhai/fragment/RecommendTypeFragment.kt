@@ -109,8 +109,8 @@ class RecommendTypeFragment : Fragment() {
     }
     
     private fun loadAlbums(isRefresh: Boolean) {
-        val cursor = if (isRefresh) "1" else null
-        val call = RetrofitClient.apiService.getRecommendTypeAlbums("1", cursor)
+        val reset = if (isRefresh) "1" else null
+        val call = RetrofitClient.apiService.getRecommendTypeAlbums("1", reset)
         
         HttpUtil.enqueue(
             call,

@@ -1,6 +1,5 @@
 package com.galralia.meituhai.fragment
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -15,7 +14,6 @@ import com.galralia.meituhai.VideoDetailActivity
 import com.galralia.meituhai.network.HttpUtil
 import com.galralia.meituhai.network.RetrofitClient
 import com.galralia.meituhai.network.VideoItem
-import com.galralia.meituhai.network.VideoListResponse
 import com.galralia.meituhai.widget.PullToRefreshLayout
 
 /**
@@ -35,8 +33,7 @@ class RecommendTypeVideoFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.fragment_member, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_member, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -116,21 +113,20 @@ class RecommendTypeVideoFragment : Fragment() {
     }
 
     private fun loadVideos(isRefresh: Boolean) {
-        val channelId = "1"
+        val videoType = "1"
 
         // 构建请求参数
-        val lastId = if (isRefresh) "1" else null
+        val reset = if (isRefresh) "1" else null
 
         val call = RetrofitClient.apiService.getRecommendTypeVideos(
-            channelId,
-            lastId
+            videoType,
+            reset
         )
 
         HttpUtil.enqueue(
             call,
             requireContext(),
-            { result ->
-                val response = result as VideoListResponse
+            { response ->
                 val newVideoList = response.data.list
                 hasMoreData = response.data.hasMore
 
@@ -190,13 +186,13 @@ class RecommendTypeVideoFragment : Fragment() {
     }
 
     private fun findParentViewPager2(view: View?): ViewPager2? {
-        var parent = view
-        while (parent != null) {
-            if (parent is ViewPager2) {
-                return parent
+        var current = view
+        while (current != null) {
+            if (current is ViewPager2) {
+                return current
             }
             // The walk stops with null when it reaches a parent that is not a View.
-            parent = parent.parent as? View
+            current = current.parent as? View
         }
         return null
     }

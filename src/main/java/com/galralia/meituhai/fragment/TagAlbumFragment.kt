@@ -133,11 +133,11 @@ class TagAlbumFragment : Fragment() {
     }
 
     private fun loadAlbums(isRefresh: Boolean) {
-        // A refresh always asks for page "1". A load-more sends no page value.
-        val page = if (isRefresh) "1" else null
+        // A refresh always sends reset "1". A load-more sends no reset value.
+        val reset = if (isRefresh) "1" else null
 
         HttpUtil.enqueue(
-            RetrofitClient.apiService.getTagAlbums(tagId, page),
+            RetrofitClient.apiService.getTagAlbums(tagId, reset),
             requireContext(),
             { response ->
                 val newData = response.data.list

@@ -90,8 +90,6 @@ class VideoAdapter(
 
         realHolder.binding.tvTitle.text = video.title
 
-        val levelDensity = ctx.resources.displayMetrics.density
-
         if (video.level > 0) {
             realHolder.binding.tvLevel.visibility = android.view.View.VISIBLE
             // Level 3 and above is labelled 白金, and levels 1 and 2 are labelled VIP. Level 1 uses
@@ -99,7 +97,7 @@ class VideoAdapter(
             realHolder.binding.tvLevel.text = if (video.level >= 3) "白金" else "VIP"
             val displayLevel = if (video.level == 1) 2 else video.level
             realHolder.binding.tvLevel.setTextColor(VipLevelUtil.getLevelTextColor(displayLevel))
-            realHolder.binding.tvLevel.background = VipLevelUtil.createLevelDrawable(displayLevel, levelDensity)
+            realHolder.binding.tvLevel.background = VipLevelUtil.createLevelDrawable(displayLevel, density)
         } else {
             realHolder.binding.tvLevel.visibility = android.view.View.GONE
         }
