@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 11, part A: album detail, its viewer, collecting and comments. */
+/** Album detail, its viewer, collecting and comments. */
 @RunWith(RobolectricTestRunner::class)
 class AlbumJobsTest {
     private val backend = TestSupport.backend

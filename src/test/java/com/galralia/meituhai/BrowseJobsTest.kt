@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11, part A: the recommend and hot tabs, and search. */
+/** The recommend and hot tabs, and search. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseJobsTest {
     private val backend = TestSupport.backend
@@ -119,7 +119,7 @@ class BrowseJobsTest {
         TestSupport.waitUntil("first page again without the footer") { rv.adapter!!.itemCount == 10 }
     }
 
-    /** Issue 25: a tab's pages go with its view, and come back with their lists when it is made again. */
+    /** A tab's pages go with its view, and come back with their lists when it is made again. */
     @Test
     fun tabPagesGoAndComeBackWithTheirTab() {
         TestSupport.signIn()

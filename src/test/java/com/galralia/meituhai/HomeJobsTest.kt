@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 13: the home feed and the video tab's pages. */
+/** The home feed and the video tab's pages. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
     private val backend = TestSupport.backend
@@ -105,7 +105,7 @@ class HomeJobsTest {
         assertEquals(backend.videos.filter { it.type == "1" }.maxByOrNull { it.time }!!.title, recommended)
     }
 
-    /** Issue 25: the video tab's pages, and the tag pages of its category page, go with its view and come back. */
+    /** The video tab's pages, and the tag pages of its category page, go with its view and come back. */
     @Test fun videoTabPagesGoAndComeBackWithTheirTab() {
         val main = main()
         main.findViewById<View>(R.id.nav_album).performClick()

@@ -218,7 +218,7 @@ class ModelJobsTest {
         assertEquals("告白不能超过200字", ShadowToast.getTextOfLatestToast())
     }
 
-    /** Issue 16 item 2: the footer states of the first page. */
+    /** The footer states of the first page. */
     @Test fun modelAlbumsFirstPageStates() {
         synchronized(backend) { backend.models += Model("99", "新人", "学生", "165cm", "2000-01-01", 0, 0) }
         try {
@@ -233,7 +233,7 @@ class ModelJobsTest {
         }
     }
 
-    /** Issue 16 item 3: rank rows bound after scrolling keep no top-3 style. */
+    /** Rank rows bound after scrolling keep no top-3 style. */
     @Test fun recycledRankRowsLoseTopThreeStyle() {
         val plain = ContextCompat.getColor(app, R.color.text_primary)
         val cardBg = ContextCompat.getColor(app, R.color.card_bg)
@@ -256,7 +256,7 @@ class ModelJobsTest {
         }
     }
 
-    /** Issue 25: the diamond rank list shows again when its view is made again. */
+    /** The diamond rank list shows again when its view is made again. */
     @Test fun diamondRankListComesBackWithItsView() {
         val a = Robolectric.buildActivity(DiamondRankActivity::class.java).setup().get()
         val rank = a.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!

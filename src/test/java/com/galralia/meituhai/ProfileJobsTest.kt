@@ -131,7 +131,7 @@ class ProfileJobsTest {
         assertEquals(user.username.substringBefore('@'), synchronized(backend) { user.nickname })
     }
 
-    /** Issue 25: answers that come after the main screen has gone are dropped. */
+    /** Answers that come after the main screen has gone are dropped. */
     @Test fun answersAfterTheMainScreenHasGoneAreDropped() {
         TestSupport.signIn()
         val main = Robolectric.buildActivity(MainActivity::class.java)

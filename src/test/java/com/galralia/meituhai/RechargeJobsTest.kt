@@ -24,7 +24,7 @@ import stubs.backend.CouponDef
 import stubs.backend.User
 import stubs.backend.UserCoupon
 
-/** Issue 14: recharge, and the screens hosting the purchased videos and the diamond rank. */
+/** Recharge, and the screens hosting the purchased videos and the diamond rank. */
 @RunWith(RobolectricTestRunner::class)
 class RechargeJobsTest {
     private val backend = TestSupport.backend
