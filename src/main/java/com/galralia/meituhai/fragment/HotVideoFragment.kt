@@ -231,10 +231,9 @@ class HotVideoFragment : Fragment() {
         var current: View? = view
         while (current != null) {
             if (current is ViewPager2) return current
-            val parent = current.parent
             // The walk stops when the parent is not a View, which happens at the top of the
             // hierarchy.
-            current = parent as? View
+            current = current.parent as? View
         }
         return null
     }
